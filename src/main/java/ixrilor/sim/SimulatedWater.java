@@ -1,0 +1,293 @@
+package ixrilor.sim;
+
+import ixrilor.block.IxrilorWater;
+import ixrilor.handlers.ForgeConfigHandler;
+
+import net.minecraft.block.material.Material;
+import net.minecraft.block.state.IBlockState;
+import net.minecraft.entity.Entity;
+import net.minecraft.util.EnumFacing;
+import net.minecraft.util.math.AxisAlignedBB;
+import net.minecraft.util.math.BlockPos;
+import net.minecraft.util.math.MathHelper;
+import net.minecraft.util.math.Vec3d;
+import net.minecraft.world.World;
+
+public final class SimulatedWater {
+    public interface HeightSource {
+        int height(int x, int y, int z);
+    }
+
+    /**
+     * Client-side height lookup. While it is null, every client query reports no water.
+     */
+    public static HeightSource client;
+
+    private SimulatedWater() {}
+
+    /**
+     * Levels are fractions of 255, and 255 fills the cell. A side with no source reports 0.
+     */
+    public static int height(World world, int x, int y, int z) {
+        if (world.isRemote) return client == null ? 0 : client.height(x, y, z);
+        WaterSimulation sim = SimManager.get(world);
+        return sim == null ? 0 : sim.height(x, y, z);
+    }
+
+    /**
+     * Levels above this count as water on their own. Lower nonzero levels need support beneath.
+     */
+    private static final int HALF = 127;
+    private static final double MIN_SLOPE = 1.0 / 32.0;
+    private static final double FULL_SLOPE = 1.0 / 8.0;
+    private static final float RENDER_HEIGHT = 0.8888889F;
+
+    /**
+     * A shallow level needs simulated water below it, or a liquid block below it when y is above
+     * 0. At y 0 and lower, only simulated water can support it.
+     */
+    private static boolean counts(World world, int x, int y, int z, int level) {
+        if (level > HALF) return true;
+        if (level == 0) return false;
+        return height(world, x, y - 1, z) > 0
+                || y > 0
+                    && world.getBlockState(new BlockPos(x, y - 1, z)).getMaterial().isLiquid();
+    }
+
+    /**
+     * Water directly above makes this cell full. Otherwise a level of 102 gives a surface of 0.4.
+     */
+    private static float surface(World world, int x, int y, int z, int level) {
+        return height(world, x, y + 1, z) > 0 ? 1F : level / 255F;
+    }
+
+    // water blocks use their own surface; elsewhere the simulated height decides
+    public static boolean isTouchingWater(World world, AxisAlignedBB bb) {
+        // The max bound is exclusive after ceil, so a box ending exactly on a whole coordinate
+        // leaves out the cell beyond it.
+        int minX = MathHelper.floor(bb.minX);
+        int maxX = MathHelper.ceil(bb.maxX);
+        int minY = MathHelper.floor(bb.minY);
+        int maxY = MathHelper.ceil(bb.maxY);
+        int minZ = MathHelper.floor(bb.minZ);
+        int maxZ = MathHelper.ceil(bb.maxZ);
+
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int x = minX; x < maxX; ++x) {
+            for (int y = minY; y < maxY; ++y) {
+                for (int z = minZ; z < maxZ; ++z) {
+                    int level = height(world, x, y, z);
+                    IBlockState blockState = world.getBlockState(pos.setPos(x, y, z));
+                    double surface;
+                    // Water-material blocks use their own surface even where the simulation also
+                    // holds a level.
+                    if (blockState.getMaterial() == Material.WATER) {
+                        surface = IxrilorWater.isWater(blockState)
+                            ? IxrilorWater.surface(world, pos, blockState) : 1D;
+                    } else if (level > 0) {
+                        surface = surface(world, x, y, z, level);
+                    } else {
+                        continue;
+                    }
+                    if (bb.minY < y + surface) return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Both corners are inclusive here, unlike the box-based checks.
+     */
+    public static boolean anyWater(World world, BlockPos from, BlockPos to) {
+        for (int x = from.getX(); x <= to.getX(); ++x) {
+            for (int y = from.getY(); y <= to.getY(); ++y) {
+                for (int z = from.getZ(); z <= to.getZ(); ++z) {
+                    if (height(world, x, y, z) > 0) return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static boolean containsWater(World world, AxisAlignedBB bb) {
+        int minX = MathHelper.floor(bb.minX);
+        int maxX = MathHelper.ceil(bb.maxX);
+        int minY = MathHelper.floor(bb.minY);
+        int maxY = MathHelper.ceil(bb.maxY);
+        int minZ = MathHelper.floor(bb.minZ);
+        int maxZ = MathHelper.ceil(bb.maxZ);
+
+        for (int x = minX; x < maxX; ++x) {
+            for (int y = minY; y < maxY; ++y) {
+                for (int z = minZ; z < maxZ; ++z) {
+                    if (height(world, x, y, z) > 0) return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static boolean isInWater(World world, AxisAlignedBB bb) {
+        int minX = MathHelper.floor(bb.minX);
+        int maxX = MathHelper.ceil(bb.maxX);
+        int minY = MathHelper.floor(bb.minY);
+        int maxY = MathHelper.ceil(bb.maxY);
+        int minZ = MathHelper.floor(bb.minZ);
+        int maxZ = MathHelper.ceil(bb.maxZ);
+
+        for (int x = minX; x < maxX; ++x) {
+            for (int y = minY; y < maxY; ++y) {
+                for (int z = minZ; z < maxZ; ++z) {
+                    int level = height(world, x, y, z);
+                    if (counts(world, x, y, z, level) && bb.minY < y + surface(world, x, y, z, level)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public static boolean handleEntity(Entity entity, AxisAlignedBB bb) {
+        boolean in = isInWater(entity.world, bb);
+        if (entity.isPushedByWater()) push(entity, current(entity.world, bb));
+        return in;
+    }
+
+    private static void push(Entity entity, Vec3d flow) {
+        double strength = Math.sqrt(flow.x * flow.x + flow.z * flow.z);
+        // Ramps from 0 at a slope of 1/32 to 1 at 1/8, so a strength of 5/64 gives 0.5. Zero flow
+        // clamps to 0, so the division by strength below never sees zero.
+        double factor = MathHelper.clamp((strength - MIN_SLOPE) / (FULL_SLOPE - MIN_SLOPE), 0D, 1D);
+        // With this setting, any nonzero push becomes full strength.
+        if (factor > 0D && ForgeConfigHandler.server.vanillaPushStrength) factor = 1D;
+        double power = 0.014D;
+        if (factor > 0D) {
+            entity.motionX += flow.x / strength * factor * power;
+            entity.motionZ += flow.z / strength * factor * power;
+        }
+        // The downward pull applies even when the horizontal factor is 0.
+        entity.motionY += flow.y * power;
+    }
+
+    /**
+     * Averages over water cells in the box. X and Z point from a higher surface toward lower
+     * neighbours. Y is minus the share of cells that drain, from 0 to -1.
+     */
+    public static Vec3d current(World world, AxisAlignedBB bb) {
+        int minX = MathHelper.floor(bb.minX);
+        int maxX = MathHelper.ceil(bb.maxX);
+        int minY = MathHelper.floor(bb.minY);
+        int maxY = MathHelper.ceil(bb.maxY);
+        int minZ = MathHelper.floor(bb.minZ);
+        int maxZ = MathHelper.ceil(bb.maxZ);
+
+        double fx = 0D;
+        double fz = 0D;
+        int columns = 0;
+        int drains = 0;
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int x = minX; x < maxX; ++x) {
+            for (int y = minY; y < maxY; ++y) {
+                for (int z = minZ; z < maxZ; ++z) {
+                    if (height(world, x, y, z) == 0) continue;
+                    ++columns;
+                    double surface = columnSurface(world, x, y, z);
+                    for (EnumFacing facing : EnumFacing.HORIZONTALS) {
+                        int nx = x + facing.getXOffset();
+                        int nz = z + facing.getZOffset();
+                        if (height(world, nx, y, nz) == 0) continue;
+                        double diff = surface - columnSurface(world, nx, y, nz);
+                        // Adds half the surface difference per face. A cell 0.4 above its east
+                        // neighbour adds 0.2 to X.
+                        fx += facing.getXOffset() * diff * 0.5D;
+                        fz += facing.getZOffset() * diff * 0.5D;
+                    }
+                    IBlockState down = world.getBlockState(pos.setPos(x, y - 1, z));
+                    // Only open, non-liquid space with no simulated water below counts as a drain.
+                    if (height(world, x, y - 1, z) == 0
+                            && !down.getMaterial().blocksMovement()
+                            && !down.getMaterial().isLiquid()) {
+                        ++drains;
+                    }
+                }
+            }
+        }
+        // With no water cells there is no current, and the divisions below are skipped.
+        if (columns == 0) return Vec3d.ZERO;
+        // cells with nothing beneath them pull straight down
+        return new Vec3d(fx / columns, -(double) drains / columns, fz / columns);
+    }
+
+    /**
+     * Column height above the bottom of cell y, in cells. Each full cell that has water above it
+     * adds 1, for at most 16, and then the top cell's fraction is added. A full cell under one at
+     * 51 gives 1.2.
+     */
+    private static double columnSurface(World world, int x, int y, int z) {
+        int top = y;
+        while (top < y + 16
+                && height(world, x, top, z) >= 255
+                && height(world, x, top + 1, z) > 0) ++top;
+        return (top - y) + height(world, x, top, z) / 255D;
+    }
+
+    public static double surfaceLevel(World world, AxisAlignedBB bb, int minY, int maxY) {
+        int minX = MathHelper.floor(bb.minX);
+        int maxX = MathHelper.ceil(bb.maxX);
+        int minZ = MathHelper.floor(bb.minZ);
+        int maxZ = MathHelper.ceil(bb.maxZ);
+
+        // Stays NaN when no cell in the range counts as water.
+        double surface = Double.NaN;
+        for (int x = minX; x < maxX; ++x) {
+            for (int y = minY; y < maxY; ++y) {
+                for (int z = minZ; z < maxZ; ++z) {
+                    int level = height(world, x, y, z);
+                    if (!counts(world, x, y, z, level)) continue;
+                    // columnSurface is relative to y, so y is added to make it absolute.
+                    double s = y + columnSurface(world, x, y, z);
+                    if (Double.isNaN(surface) || s > surface) surface = s;
+                }
+            }
+        }
+        return surface;
+    }
+
+    // surface within the first layer that isn't filled, or one above the range if all are
+    public static float levelAbove(World world, AxisAlignedBB bb, int minY, int maxY) {
+        int minX = MathHelper.floor(bb.minX);
+        int maxX = MathHelper.ceil(bb.maxX);
+        int minZ = MathHelper.floor(bb.minZ);
+        int maxZ = MathHelper.ceil(bb.maxZ);
+
+        for (int y = minY; y < maxY; ++y) {
+            float max = 0F;
+            for (int x = minX; x < maxX; ++x) {
+                for (int z = minZ; z < maxZ; ++z) {
+                    int level = height(world, x, y, z);
+                    if (counts(world, x, y, z, level)) {
+                        max = Math.max(max, surface(world, x, y, z, level));
+                    }
+                }
+            }
+            // A layer with no counting water returns its own y.
+            if (max < 1F) return y + max;
+        }
+        return maxY + 1F;
+    }
+
+    // a top layer's surface is scaled down to the rendered water height
+    public static boolean isSubmerged(World world, double x, double y, double z) {
+        int ix = MathHelper.floor(x);
+        int iy = MathHelper.floor(y);
+        int iz = MathHelper.floor(z);
+        int level = height(world, ix, iy, iz);
+        if (level == 0) return false;
+        // A covered cell is full to its top. A level of 255 with nothing above reaches 0.889 of
+        // the cell.
+        float top = height(world, ix, iy + 1, iz) > 0 ? 1F : (level / 255F) * RENDER_HEIGHT;
+        return y < iy + top;
+    }
+}
