@@ -29,7 +29,7 @@ public final class SimulatedWater {
      * Levels are fractions of 255, and 255 fills the cell. A side with no source reports 0.
      */
     public static int height(World world, int x, int y, int z) {
-        if (world.isRemote) return client == null ? 0 : client.height(x, y, z);
+        if (world.field_72995_K) return client == null ? 0 : client.height(x, y, z);
         WaterSimulation sim = SimManager.get(world);
         return sim == null ? 0 : sim.height(x, y, z);
     }
@@ -51,7 +51,7 @@ public final class SimulatedWater {
         if (level == 0) return false;
         return height(world, x, y - 1, z) > 0
                 || y > 0
-                    && world.getBlockState(new BlockPos(x, y - 1, z)).getMaterial().isLiquid();
+                    && world.func_180495_p(new BlockPos(x, y - 1, z)).func_185904_a().func_76224_d();
     }
 
     /**
@@ -65,23 +65,23 @@ public final class SimulatedWater {
     public static boolean isTouchingWater(World world, AxisAlignedBB bb) {
         // The max bound is exclusive after ceil, so a box ending exactly on a whole coordinate
         // leaves out the cell beyond it.
-        int minX = MathHelper.floor(bb.minX);
-        int maxX = MathHelper.ceil(bb.maxX);
-        int minY = MathHelper.floor(bb.minY);
-        int maxY = MathHelper.ceil(bb.maxY);
-        int minZ = MathHelper.floor(bb.minZ);
-        int maxZ = MathHelper.ceil(bb.maxZ);
+        int minX = MathHelper.func_76128_c(bb.field_72340_a);
+        int maxX = MathHelper.func_76143_f(bb.field_72336_d);
+        int minY = MathHelper.func_76128_c(bb.field_72338_b);
+        int maxY = MathHelper.func_76143_f(bb.field_72337_e);
+        int minZ = MathHelper.func_76128_c(bb.field_72339_c);
+        int maxZ = MathHelper.func_76143_f(bb.field_72334_f);
 
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         for (int x = minX; x < maxX; ++x) {
             for (int y = minY; y < maxY; ++y) {
                 for (int z = minZ; z < maxZ; ++z) {
                     int level = height(world, x, y, z);
-                    IBlockState blockState = world.getBlockState(pos.setPos(x, y, z));
+                    IBlockState blockState = world.func_180495_p(pos.func_181079_c(x, y, z));
                     double surface;
                     // Water-material blocks use their own surface even where the simulation also
                     // holds a level.
-                    if (blockState.getMaterial() == Material.WATER) {
+                    if (blockState.func_185904_a() == Material.field_151586_h) {
                         surface = IxrilorWater.isWater(blockState)
                             ? IxrilorWater.surface(world, pos, blockState) : 1D;
                     } else if (level > 0) {
@@ -89,7 +89,7 @@ public final class SimulatedWater {
                     } else {
                         continue;
                     }
-                    if (bb.minY < y + surface) return true;
+                    if (bb.field_72338_b < y + surface) return true;
                 }
             }
         }
@@ -100,9 +100,9 @@ public final class SimulatedWater {
      * Both corners are inclusive here, unlike the box-based checks.
      */
     public static boolean anyWater(World world, BlockPos from, BlockPos to) {
-        for (int x = from.getX(); x <= to.getX(); ++x) {
-            for (int y = from.getY(); y <= to.getY(); ++y) {
-                for (int z = from.getZ(); z <= to.getZ(); ++z) {
+        for (int x = from.func_177958_n(); x <= to.func_177958_n(); ++x) {
+            for (int y = from.func_177956_o(); y <= to.func_177956_o(); ++y) {
+                for (int z = from.func_177952_p(); z <= to.func_177952_p(); ++z) {
                     if (height(world, x, y, z) > 0) return true;
                 }
             }
@@ -111,12 +111,12 @@ public final class SimulatedWater {
     }
 
     public static boolean containsWater(World world, AxisAlignedBB bb) {
-        int minX = MathHelper.floor(bb.minX);
-        int maxX = MathHelper.ceil(bb.maxX);
-        int minY = MathHelper.floor(bb.minY);
-        int maxY = MathHelper.ceil(bb.maxY);
-        int minZ = MathHelper.floor(bb.minZ);
-        int maxZ = MathHelper.ceil(bb.maxZ);
+        int minX = MathHelper.func_76128_c(bb.field_72340_a);
+        int maxX = MathHelper.func_76143_f(bb.field_72336_d);
+        int minY = MathHelper.func_76128_c(bb.field_72338_b);
+        int maxY = MathHelper.func_76143_f(bb.field_72337_e);
+        int minZ = MathHelper.func_76128_c(bb.field_72339_c);
+        int maxZ = MathHelper.func_76143_f(bb.field_72334_f);
 
         for (int x = minX; x < maxX; ++x) {
             for (int y = minY; y < maxY; ++y) {
@@ -129,18 +129,18 @@ public final class SimulatedWater {
     }
 
     public static boolean isInWater(World world, AxisAlignedBB bb) {
-        int minX = MathHelper.floor(bb.minX);
-        int maxX = MathHelper.ceil(bb.maxX);
-        int minY = MathHelper.floor(bb.minY);
-        int maxY = MathHelper.ceil(bb.maxY);
-        int minZ = MathHelper.floor(bb.minZ);
-        int maxZ = MathHelper.ceil(bb.maxZ);
+        int minX = MathHelper.func_76128_c(bb.field_72340_a);
+        int maxX = MathHelper.func_76143_f(bb.field_72336_d);
+        int minY = MathHelper.func_76128_c(bb.field_72338_b);
+        int maxY = MathHelper.func_76143_f(bb.field_72337_e);
+        int minZ = MathHelper.func_76128_c(bb.field_72339_c);
+        int maxZ = MathHelper.func_76143_f(bb.field_72334_f);
 
         for (int x = minX; x < maxX; ++x) {
             for (int y = minY; y < maxY; ++y) {
                 for (int z = minZ; z < maxZ; ++z) {
                     int level = height(world, x, y, z);
-                    if (counts(world, x, y, z, level) && bb.minY < y + surface(world, x, y, z, level)) {
+                    if (counts(world, x, y, z, level) && bb.field_72338_b < y + surface(world, x, y, z, level)) {
                         return true;
                     }
                 }
@@ -150,25 +150,25 @@ public final class SimulatedWater {
     }
 
     public static boolean handleEntity(Entity entity, AxisAlignedBB bb) {
-        boolean in = isInWater(entity.world, bb);
-        if (entity.isPushedByWater()) push(entity, current(entity.world, bb));
+        boolean in = isInWater(entity.field_70170_p, bb);
+        if (entity.isPushedByWater()) push(entity, current(entity.field_70170_p, bb));
         return in;
     }
 
     private static void push(Entity entity, Vec3d flow) {
-        double strength = Math.sqrt(flow.x * flow.x + flow.z * flow.z);
+        double strength = Math.sqrt(flow.field_72450_a * flow.field_72450_a + flow.field_72449_c * flow.field_72449_c);
         // Ramps from 0 at a slope of 1/32 to 1 at 1/8, so a strength of 5/64 gives 0.5. Zero flow
         // clamps to 0, so the division by strength below never sees zero.
-        double factor = MathHelper.clamp((strength - MIN_SLOPE) / (FULL_SLOPE - MIN_SLOPE), 0D, 1D);
+        double factor = MathHelper.func_151237_a((strength - MIN_SLOPE) / (FULL_SLOPE - MIN_SLOPE), 0D, 1D);
         // With this setting, any nonzero push becomes full strength.
         if (factor > 0D && ForgeConfigHandler.server.vanillaPushStrength) factor = 1D;
         double power = 0.014D;
         if (factor > 0D) {
-            entity.motionX += flow.x / strength * factor * power;
-            entity.motionZ += flow.z / strength * factor * power;
+            entity.field_70159_w += flow.field_72450_a / strength * factor * power;
+            entity.field_70179_y += flow.field_72449_c / strength * factor * power;
         }
         // The downward pull applies even when the horizontal factor is 0.
-        entity.motionY += flow.y * power;
+        entity.field_70181_x += flow.field_72448_b * power;
     }
 
     /**
@@ -176,12 +176,12 @@ public final class SimulatedWater {
      * neighbours. Y is minus the share of cells that drain, from 0 to -1.
      */
     public static Vec3d current(World world, AxisAlignedBB bb) {
-        int minX = MathHelper.floor(bb.minX);
-        int maxX = MathHelper.ceil(bb.maxX);
-        int minY = MathHelper.floor(bb.minY);
-        int maxY = MathHelper.ceil(bb.maxY);
-        int minZ = MathHelper.floor(bb.minZ);
-        int maxZ = MathHelper.ceil(bb.maxZ);
+        int minX = MathHelper.func_76128_c(bb.field_72340_a);
+        int maxX = MathHelper.func_76143_f(bb.field_72336_d);
+        int minY = MathHelper.func_76128_c(bb.field_72338_b);
+        int maxY = MathHelper.func_76143_f(bb.field_72337_e);
+        int minZ = MathHelper.func_76128_c(bb.field_72339_c);
+        int maxZ = MathHelper.func_76143_f(bb.field_72334_f);
 
         double fx = 0D;
         double fz = 0D;
@@ -194,28 +194,28 @@ public final class SimulatedWater {
                     if (height(world, x, y, z) == 0) continue;
                     ++columns;
                     double surface = columnSurface(world, x, y, z);
-                    for (EnumFacing facing : EnumFacing.HORIZONTALS) {
-                        int nx = x + facing.getXOffset();
-                        int nz = z + facing.getZOffset();
+                    for (EnumFacing facing : EnumFacing.field_176754_o) {
+                        int nx = x + facing.func_82601_c();
+                        int nz = z + facing.func_82599_e();
                         if (height(world, nx, y, nz) == 0) continue;
                         double diff = surface - columnSurface(world, nx, y, nz);
                         // Adds half the surface difference per face. A cell 0.4 above its east
                         // neighbour adds 0.2 to X.
-                        fx += facing.getXOffset() * diff * 0.5D;
-                        fz += facing.getZOffset() * diff * 0.5D;
+                        fx += facing.func_82601_c() * diff * 0.5D;
+                        fz += facing.func_82599_e() * diff * 0.5D;
                     }
-                    IBlockState down = world.getBlockState(pos.setPos(x, y - 1, z));
+                    IBlockState down = world.func_180495_p(pos.func_181079_c(x, y - 1, z));
                     // Only open, non-liquid space with no simulated water below counts as a drain.
                     if (height(world, x, y - 1, z) == 0
-                            && !down.getMaterial().blocksMovement()
-                            && !down.getMaterial().isLiquid()) {
+                            && !down.func_185904_a().func_76230_c()
+                            && !down.func_185904_a().func_76224_d()) {
                         ++drains;
                     }
                 }
             }
         }
         // With no water cells there is no current, and the divisions below are skipped.
-        if (columns == 0) return Vec3d.ZERO;
+        if (columns == 0) return Vec3d.field_186680_a;
         // cells with nothing beneath them pull straight down
         return new Vec3d(fx / columns, -(double) drains / columns, fz / columns);
     }
@@ -234,10 +234,10 @@ public final class SimulatedWater {
     }
 
     public static double surfaceLevel(World world, AxisAlignedBB bb, int minY, int maxY) {
-        int minX = MathHelper.floor(bb.minX);
-        int maxX = MathHelper.ceil(bb.maxX);
-        int minZ = MathHelper.floor(bb.minZ);
-        int maxZ = MathHelper.ceil(bb.maxZ);
+        int minX = MathHelper.func_76128_c(bb.field_72340_a);
+        int maxX = MathHelper.func_76143_f(bb.field_72336_d);
+        int minZ = MathHelper.func_76128_c(bb.field_72339_c);
+        int maxZ = MathHelper.func_76143_f(bb.field_72334_f);
 
         // Stays NaN when no cell in the range counts as water.
         double surface = Double.NaN;
@@ -257,10 +257,10 @@ public final class SimulatedWater {
 
     // surface within the first layer that isn't filled, or one above the range if all are
     public static float levelAbove(World world, AxisAlignedBB bb, int minY, int maxY) {
-        int minX = MathHelper.floor(bb.minX);
-        int maxX = MathHelper.ceil(bb.maxX);
-        int minZ = MathHelper.floor(bb.minZ);
-        int maxZ = MathHelper.ceil(bb.maxZ);
+        int minX = MathHelper.func_76128_c(bb.field_72340_a);
+        int maxX = MathHelper.func_76143_f(bb.field_72336_d);
+        int minZ = MathHelper.func_76128_c(bb.field_72339_c);
+        int maxZ = MathHelper.func_76143_f(bb.field_72334_f);
 
         for (int y = minY; y < maxY; ++y) {
             float max = 0F;
@@ -280,9 +280,9 @@ public final class SimulatedWater {
 
     // a top layer's surface is scaled down to the rendered water height
     public static boolean isSubmerged(World world, double x, double y, double z) {
-        int ix = MathHelper.floor(x);
-        int iy = MathHelper.floor(y);
-        int iz = MathHelper.floor(z);
+        int ix = MathHelper.func_76128_c(x);
+        int iy = MathHelper.func_76128_c(y);
+        int iz = MathHelper.func_76128_c(z);
         int level = height(world, ix, iy, iz);
         if (level == 0) return false;
         // A covered cell is full to its top. A level of 255 with nothing above reaches 0.889 of

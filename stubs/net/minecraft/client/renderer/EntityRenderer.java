@@ -1,0 +1,14 @@
+// Stand-in for the game's net.minecraft.client.renderer.EntityRenderer (1.12.2): records fog setups and the lightmap switch.
+package net.minecraft.client.renderer;
+
+public class EntityRenderer {
+    /** Calls of setupFog so far. */
+    public int fogSetups;
+    public boolean lightmapEnabled;
+
+    private void setupFog(int startCoords, float partialTicks) { fogSetups++; }
+
+    public void func_180436_i() { lightmapEnabled = true; }
+
+    public void func_175072_h() { lightmapEnabled = false; }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the game's net.minecraft.util.SoundCategory (1.12.2).
+package net.minecraft.util;
+
+public enum SoundCategory { MASTER, MUSIC, RECORDS, WEATHER, BLOCKS, HOSTILE, NEUTRAL, PLAYERS, AMBIENT, VOICE }

@@ -1,0 +1,12 @@
+// Stand-in for Forge's net.minecraftforge.client.event.RenderWorldLastEvent (1.12.2): posted after the world is drawn.
+package net.minecraftforge.client.event;
+
+import net.minecraftforge.fml.common.eventhandler.Event;
+
+public class RenderWorldLastEvent extends Event {
+    private final float partialTicks;
+
+    public RenderWorldLastEvent(float partialTicks) { this.partialTicks = partialTicks; }
+
+    public float getPartialTicks() { return partialTicks; }
+}
