@@ -68,6 +68,7 @@ public class Block {
     public Block func_149713_g(int opacity) { field_149786_r = opacity; return this; }
     public Block func_149649_H() { stats = false; return this; }
     public Block func_149675_a(boolean random) { tickRandomly = random; return this; }
+    public boolean func_149653_t() { return tickRandomly; }
     public Block func_149672_a(SoundType sound) { soundType = sound; return this; }
     public Block func_149647_a(CreativeTabs tab) { this.tab = tab; return this; }
 

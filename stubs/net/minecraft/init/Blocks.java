@@ -21,6 +21,7 @@ public class Blocks {
     public static Block field_150355_j = named(new BlockStaticLiquid(Material.field_151586_h).func_149713_g(3), "water");
     public static Block field_150360_v = named(new BlockSponge(), "sponge");
     public static Block field_150392_bi = named(new BlockLilyPad(), "waterlily");
+    public static Block field_150451_bX = named(new Block(Material.field_151573_f), "redstone_block");
     public static Block field_192443_dR = named(new BlockColored(Material.field_151576_e), "concrete");
 
     private static Block named(Block block, String name) { return block.setRegistryName("minecraft", name); }

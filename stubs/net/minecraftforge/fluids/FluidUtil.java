@@ -20,7 +20,7 @@ public class FluidUtil {
 
     // Drains the resource from the source and places the fluid's block where the block is replaceable.
     public static boolean tryPlaceFluid(@Nullable EntityPlayer player, World world, BlockPos pos, IFluidHandler fluidSource, FluidStack resource) {
-        if (world == null || pos == null || resource == null || resource.getFluid() == null) return false;
+        if (world == null || pos == null || resource == null) return false;
         Block block = resource.getFluid().block;
         if (block == null || !world.func_180495_p(pos).func_185904_a().func_76222_j()) return false;
         FluidStack drained = fluidSource.drain(resource, false);

@@ -6,7 +6,7 @@ public class EntityRenderer {
     public int fogSetups;
     public boolean lightmapEnabled;
 
-    private void setupFog(int startCoords, float partialTicks) { fogSetups++; }
+    protected void setupFog(int startCoords, float partialTicks) { fogSetups++; }
 
     public void func_180436_i() { lightmapEnabled = true; }
 

@@ -1,6 +1,7 @@
 // Stand-in for Forge's net.minecraftforge.fml.common.network.NetworkRegistry (1.12.2): hands out simple channels by name.
 package net.minecraftforge.fml.common.network;
 
+import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import net.minecraftforge.fml.common.network.simpleimpl.SimpleNetworkWrapper;
@@ -15,4 +16,7 @@ public enum NetworkRegistry {
         if (channels.putIfAbsent(name, channel) != null) throw new IllegalStateException("Channel " + name + " already exists");
         return channel;
     }
+
+    /** For the host: every channel made. */
+    public Collection<SimpleNetworkWrapper> channels() { return channels.values(); }
 }
