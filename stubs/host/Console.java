@@ -30,18 +30,20 @@ import net.minecraftforge.fml.relauncher.Side;
 
 public class Console implements ICommandSender {
     private final Host host;
-    private PrintStream out = System.out;
+    private final PrintStream out;
     /** The dimension commands act in. */
     private int dim = 0;
 
-    public Console(Host host) { this.host = host; }
+    public Console(Host host, PrintStream out) {
+        this.host = host;
+        this.out = out;
+    }
 
     @Override public void func_145747_a(ITextComponent message) { out.println(message.func_150260_c()); }
     @Override public World func_130014_f_() { return host.worlds.get(dim); }
     @Override public BlockPos func_180425_c() { return new BlockPos(0, 0, 0); }
 
-    public void run(BufferedReader in, PrintStream out) throws IOException {
-        this.out = out;
+    public void run(BufferedReader in) throws IOException {
         for (String line; (line = in.readLine()) != null; ) {
             out.println("> " + line);
             if (!execute(line.trim())) break;
@@ -170,7 +172,7 @@ public class Console implements ICommandSender {
                 world.func_180501_a(pos, Blocks.field_150350_a.func_176223_P(), 11);
                 out.println("Bucket now holds " + name(new ItemStack(Items.field_151131_as)));
             } else if (item == Items.field_151131_as && world.func_180495_p(front).func_185904_a().func_76222_j()) {
-                world.func_180501_a(front, contained((ItemBucket) item).func_176223_P(), 11);
+                world.func_180501_a(front, ((Block) Host.read(ItemBucket.class, item, "field_77876_a")).func_176223_P(), 11);
                 out.println("Bucket now holds " + name(new ItemStack(Items.field_151133_ar)));
             } else {
                 out.println("Nothing happens");
@@ -180,17 +182,6 @@ public class Console implements ICommandSender {
         Block block = ForgeRegistries.BLOCKS.getValue(new ResourceLocation(itemName));
         if (block == null) throw new IllegalArgumentException("Unknown item " + itemName);
         world.func_180501_a(front, block.func_180642_a(world, front, face, 0.5F, 0.5F, 0.5F, 0, host.player), 3);
-    }
-
-    /** The block a bucket holds, read as the game's item reads its own field. */
-    private static Block contained(ItemBucket bucket) {
-        try {
-            java.lang.reflect.Field f = ItemBucket.class.getDeclaredField("field_77876_a");
-            f.setAccessible(true);
-            return (Block) f.get(bucket);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static List<BlockPos> box(BlockPos a, BlockPos b) {

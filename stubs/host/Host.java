@@ -145,6 +145,8 @@ public class Host {
         holders(Items.class, ForgeRegistries.ITEMS::getValue, i -> ((Item) i).getRegistryName());
         for (Block b : ForgeRegistries.BLOCKS.getValuesCollection()) log("Block " + b.getRegistryName() + " = " + b.getClass().getName());
         for (Item i : ForgeRegistries.ITEMS.getValuesCollection()) if (i instanceof ItemBlock) log("Item " + i.getRegistryName());
+        log("Fluid water places " + read(net.minecraftforge.fluids.Fluid.class, net.minecraftforge.fluids.FluidRegistry.WATER, "block"));
+        log("Item minecraft:water_bucket holds " + read(net.minecraft.item.ItemBucket.class, Items.field_151131_as, "field_77876_a"));
         for (SimpleNetworkWrapper channel : NetworkRegistry.INSTANCE.channels()) {
             log("Network channel " + channel.name + ": " + channel.registrations.size() + " messages");
             if (side == Side.CLIENT) channel.clientReceiver = (target, packet) -> packet.run();
@@ -168,7 +170,10 @@ public class Host {
         for (Field f : mod.getClass().getDeclaredFields()) {
             if (f.isAnnotationPresent(Mod.Instance.class)) f.set(null, mod);
             SidedProxy proxy = f.getAnnotation(SidedProxy.class);
-            if (proxy != null) f.set(null, Class.forName(side == Side.CLIENT ? proxy.clientSide() : proxy.serverSide()).getDeclaredConstructor().newInstance());
+            if (proxy != null) {
+                f.set(null, Class.forName(side == Side.CLIENT ? proxy.clientSide() : proxy.serverSide()).getDeclaredConstructor().newInstance());
+                log("Proxy " + f.get(null).getClass().getName());
+            }
         }
     }
 
@@ -351,6 +356,17 @@ public class Host {
         }
     }
 
+    /** A private field of the game's, read as the game's own code reads it. */
+    static Object read(Class<?> owner, Object of, String name) {
+        try {
+            Field f = owner.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(of);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static void log(String line) { System.out.println("[host] " + line); }
 
     /** Options: --client | --server, --dir D, --preset flat|ocean|desert, --radius R (chunks), --with-mod ID. */
@@ -373,7 +389,7 @@ public class Host {
         }
         log("Starting " + (side == Side.CLIENT ? "client" : "dedicated server") + " in " + dir);
         Host host = new Host(side, dir, preset, radius, others).start();
-        new Console(host).run(new BufferedReader(new InputStreamReader(System.in)), System.out);
+        new Console(host, System.out).run(new BufferedReader(new InputStreamReader(System.in)));
         System.exit(0);
     }
 }
