@@ -80,6 +80,10 @@ public class Console implements ICommandSender {
                     world.field_73004_o = a[0].equals("clear") ? 0 : 1;
                     world.field_73017_q = a[0].equals("thunder") ? 1 : 0;
                     break;
+                case "gamerule":
+                    if (!a[0].equals("randomTickSpeed")) throw new IllegalArgumentException("Unknown game rule " + a[0]);
+                    for (HostWorld w : host.worlds.values()) w.randomTickSpeed = Integer.parseInt(a[1]);
+                    break;
                 case "time":
                     world.field_73008_k = a[0].equals("night") ? 11 : 0;
                     break;
@@ -103,6 +107,10 @@ public class Console implements ICommandSender {
                     break;
                 case "effects":
                     effects();
+                    break;
+                case "sent":
+                    for (String e : world.sent) out.println(e);
+                    world.sent.clear();
                     break;
                 case "frame":
                     host.frame();

@@ -117,6 +117,9 @@ public class Host {
         for (Block b : VANILLA.values()) ForgeRegistries.BLOCKS.register(b);
         for (Field f : Items.class.getFields()) ForgeRegistries.ITEMS.register((Item) f.get(null));
         for (Biome b : BIOMES.values()) ForgeRegistries.BIOMES.register(b);
+        // The Fluidlogged API, when present, lets fluids into stairs and fences.
+        if (Loader.isModLoaded("fluidlogged_api")) for (String b : new String[] {"oak_stairs", "fence"})
+            git.jbredwards.fluidlogged_api.api.util.FluidloggedUtils.FLUIDLOGGABLE.add(VANILLA.get(b));
         List<Class<?>> classes = modClasses();
         for (Class<?> c : classes) {
             Mod mod = c.getAnnotation(Mod.class);
@@ -277,7 +280,11 @@ public class Host {
         } else if (!load && c != null) {
             bus.post(new ChunkEvent.Unload(world, c));
             world.func_72863_F().func_189548_a().remove(c);
-            if (world.mirror != null) world.mirror.func_72863_F().func_189548_a().remove(world.mirror.func_72863_F().func_186026_b(cx, cz));
+            Chunk seen = world.mirror == null ? null : world.mirror.func_72863_F().func_186026_b(cx, cz);
+            if (seen != null) {
+                bus.post(new ChunkEvent.Unload(world.mirror, seen));
+                world.mirror.func_72863_F().func_189548_a().remove(seen);
+            }
         }
         watch();
     }
@@ -293,8 +300,21 @@ public class Host {
         Minecraft mc = Minecraft.func_71410_x();
         bus.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         mc.runTasks();
+        move(mc.func_175606_aa());
         bus.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         frame();
+    }
+
+    /** The game's movement of the client's own player, plainly: it falls at its vertical speed (tp's fall speed) until it stands on a solid block. */
+    private void move(net.minecraft.entity.Entity e) {
+        if (e == null) return;
+        e.field_70167_r = e.field_70163_u;
+        int by = (int) Math.floor(e.field_70163_u) - 1;
+        while (by > 0 && !clientWorld.func_180495_p(new net.minecraft.util.math.BlockPos(e.field_70165_t, by, e.field_70161_v)).func_185904_a().func_76220_a()) by--;
+        double y = Math.max(by + 1, e.field_70163_u - Math.abs(e.field_70181_x));
+        e.field_70122_E = y <= by + 1;
+        if (e.field_70122_E) e.field_70181_x = 0;
+        if (y != e.field_70163_u) e.func_70107_b(e.field_70165_t, y, e.field_70161_v);
     }
 
     public void frame() {

@@ -10,7 +10,11 @@ import net.minecraft.block.state.IBlockState;
 import net.minecraft.init.Blocks;
 import net.minecraft.profiler.Profiler;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.util.EnumFacing;
+import net.minecraft.util.EnumParticleTypes;
+import net.minecraft.util.SoundCategory;
+import net.minecraft.util.SoundEvent;
 import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.world.NextTickListEntry;
@@ -26,10 +30,26 @@ import net.minecraftforge.fml.common.registry.ForgeRegistries;
 public class HostWorld extends WorldServer {
     /** The client world that mirrors this one's block changes, or null. */
     World mirror;
+    /** The game rule randomTickSpeed: random ticks per 16-high section per tick. */
+    int randomTickSpeed = 3;
 
     HostWorld(MinecraftServer server, File dir, int dimension, Biome biome, long seed) {
         super(server, () -> dir, new WorldInfo(), new WorldProvider(dimension, dimension == -1, new BiomeProvider(biome)), new Profiler());
         field_73012_v = new Random(seed + dimension);
+    }
+
+    /** Particles and sounds the server sent out to players (as the game's packets carry them), for the console's `sent`. */
+    final List<String> sent = new ArrayList<>();
+
+    @Override
+    public void func_175739_a(EnumParticleTypes type, double x, double y, double z, int count, double dx, double dy, double dz, double speed, int... args) {
+        sent.add("particle " + type + " at " + x + " " + y + " " + z + " count " + count);
+    }
+
+    @Override
+    public void func_184148_a(EntityPlayer player, double x, double y, double z, SoundEvent sound, SoundCategory category, float volume, float pitch) {
+        sent.add("sound " + sound + " at " + x + " " + y + " " + z + " volume " + volume);
+        super.func_184148_a(player, x, y, z, sound, category, volume, pitch);
     }
 
     /** A redstone block beside the position powers it. */
@@ -60,7 +80,7 @@ public class HostWorld extends WorldServer {
         return chunk;
     }
 
-    /** One game tick of blocks: due scheduled updates, then three random ticks per 16-high section. */
+    /** One game tick of blocks: due scheduled updates, then randomTickSpeed random ticks per 16-high section. */
     void tickBlocks() {
         field_72986_A.func_82572_b(func_82737_E() + 1);
         List<NextTickListEntry> due = new ArrayList<>();
@@ -75,7 +95,7 @@ public class HostWorld extends WorldServer {
         for (Chunk chunk : new ArrayList<>(func_72863_F().func_189548_a())) {
             for (int s = 0; s < 16; s++) {
                 if (chunk.func_76587_i()[s] == null) continue;
-                for (int i = 0; i < 3; i++) {
+                for (int i = 0; i < randomTickSpeed; i++) {
                     int r = field_73012_v.nextInt(4096);
                     BlockPos pos = new BlockPos(chunk.field_76635_g * 16 + (r & 15), s * 16 + (r >> 8), chunk.field_76647_h * 16 + (r >> 4 & 15));
                     IBlockState state = func_180495_p(pos);
@@ -89,7 +109,7 @@ public class HostWorld extends WorldServer {
     void saveBlocks() throws IOException {
         File file = new File(getChunkSaveLocation(), "host_blocks.dat");
         file.getParentFile().mkdirs();
-        try (DataOutputStream out = new DataOutputStream(new GZIPOutputStream(new FileOutputStream(file)))) {
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new GZIPOutputStream(new FileOutputStream(file)), 1 << 16))) {
             out.writeLong(func_82737_E());
             Collection<Chunk> chunks = func_72863_F().func_189548_a();
             out.writeInt(chunks.size());
@@ -118,7 +138,7 @@ public class HostWorld extends WorldServer {
     boolean loadBlocks() throws IOException {
         File file = new File(getChunkSaveLocation(), "host_blocks.dat");
         if (!file.isFile()) return false;
-        try (DataInputStream in = new DataInputStream(new GZIPInputStream(new FileInputStream(file)))) {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(new FileInputStream(file)), 1 << 16))) {
             field_72986_A.func_82572_b(in.readLong());
             for (int c = in.readInt(); c > 0; c--) {
                 Chunk chunk = func_72863_F().func_186025_d(in.readInt(), in.readInt());

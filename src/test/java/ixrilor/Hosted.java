@@ -23,8 +23,13 @@ public final class Hosted {
 
     /** The host of this JVM, started on the first call with these options. */
     public static Host host(Side side, String preset, String... otherMods) throws Exception {
+        return host(null, side, preset, otherMods);
+    }
+
+    /** The same in a given folder (null: a new one), e.g. one with a config/ixrilor.cfg written beforehand. */
+    public static Host host(File dir, Side side, String preset, String... otherMods) throws Exception {
         if (host == null) {
-            File dir = Files.createTempDirectory("ixrilor").toFile();
+            if (dir == null) dir = Files.createTempDirectory("ixrilor").toFile();
             host = new Host(side, dir, preset, 4, Arrays.asList(otherMods)).start();
             console = new Console(host, new PrintStream(OUT, true, "UTF-8"));
         }
@@ -40,6 +45,16 @@ public final class Hosted {
         OUT.reset();
         for (String line : lines) console.execute(line);
         return OUT.toString("UTF-8");
+    }
+
+    /** Ticks up to n times, pausing after each so the water step it started (on the simulation's own thread) can finish, until done holds; whether it held. */
+    public static boolean tickUntil(int n, java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < n; i++) {
+            if (done.call()) return true;
+            console("tick");
+            Thread.sleep(3);
+        }
+        return done.call();
     }
 
     /** Starts the host as its own process, as the README does, types the lines at its console and gives its output. */
