@@ -59,7 +59,6 @@ public class Entity implements ICommandSender {
 
     public boolean func_70027_ad() { return fire > 0; }
 
-    public void func_70015_d(int seconds) { fire = Math.max(fire, seconds * 20); }
 
     public void func_70066_B() { fire = 0; }
 
