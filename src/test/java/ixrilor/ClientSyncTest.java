@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import ixrilor.block.IxrilorWater;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -20,10 +18,7 @@ public class ClientSyncTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        File dir = Files.createTempDirectory("ixrilor").toFile();
-        new File(dir, "config").mkdirs();
-        Files.write(new File(dir, "config/ixrilor.cfg").toPath(), "server.vanillaWaterDimensions=1,-1\n".getBytes("UTF-8"));
-        Hosted.host(dir, Side.CLIENT, "flat");
+        Hosted.host(Hosted.withConfig(null, "server.vanillaWaterDimensions=1,-1\n"), Side.CLIENT, "flat");
     }
 
     /** {server, client} heights summed over the shown cells, and whether every cell agreed. */

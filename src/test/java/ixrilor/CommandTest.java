@@ -2,8 +2,6 @@ package ixrilor;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.regex.Pattern;
 import net.minecraftforge.fml.relauncher.Side;
 import org.junit.Test;
@@ -13,10 +11,7 @@ public class CommandTest {
 
     @Test
     public void commandsReplyAndRefuseWhereNoSimulationRuns() throws Exception {
-        File dir = Files.createTempDirectory("ixrilor").toFile();
-        new File(dir, "config").mkdirs();
-        Files.write(new File(dir, "config/ixrilor.cfg").toPath(), "server.vanillaWaterDimensions=-1\n".getBytes("UTF-8"));
-        Hosted.host(dir, Side.SERVER, "flat");
+        Hosted.host(Hosted.withConfig(null, "server.vanillaWaterDimensions=-1\n"), Side.SERVER, "flat");
 
         String usage = "/ixrilor stats | /ixrilor inspect <x> <y> <z> | /ixrilor add <x> <y> <z> <blocks> [radius] | /ixrilor rain <x> <y> <z> <blocks>";
         for (String line : new String[] {"ixrilor", "ixrilor inspect 0 61", "ixrilor add 0 61 0", "ixrilor rain 1 2 3", "ixrilor flood"}) {

@@ -18,12 +18,6 @@ public class ConfigTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static File dirWith(File dir, String cfg) throws Exception {
-        new File(dir, "config").mkdirs();
-        Files.write(new File(dir, "config/ixrilor.cfg").toPath(), cfg.getBytes("UTF-8"));
-        return dir;
-    }
-
     private static int number(String text, String regex) {
         Matcher m = Pattern.compile(regex).matcher(text);
         assertTrue(text, m.find());
@@ -32,7 +26,7 @@ public class ConfigTest {
 
     @Test
     public void readAtStartAndChangedFromTheConsole() throws Exception {
-        File dir = dirWith(tmp.newFolder(), "server.rainBiomes=minecraft:desert\nserver.rainChance=1.0\n");
+        File dir = Hosted.withConfig(tmp.newFolder(), "server.rainBiomes=minecraft:desert\nserver.rainChance=1.0\n");
         Hosted.host(dir, Side.SERVER, "flat");
         String mass = "mass (\\d+)/1024";
 
@@ -64,7 +58,7 @@ public class ConfigTest {
         }
 
         // Reservoir Biomes, in a process of its own on the ocean preset.
-        String ocean = Hosted.process(dirWith(tmp.newFolder(), "server.reservoirBiomes=minecraft:plains\n"), "--server --preset ocean",
+        String ocean = Hosted.process(Hosted.withConfig(tmp.newFolder(), "server.reservoirBiomes=minecraft:plains\n"), "--server --preset ocean",
                 "ixrilor inspect 0 62 0", "config ixrilor server.reservoirBiomes OCEAN", "ixrilor inspect 0 62 0", "stop");
         int no = ocean.indexOf("endless no"), yes = ocean.indexOf("endless yes");
         assertTrue(ocean, no > 0 && yes > no);

@@ -2,8 +2,6 @@ package ixrilor;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.minecraft.block.Block;
@@ -21,10 +19,7 @@ public class FountainTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        File dir = Files.createTempDirectory("fountain").toFile();
-        new File(dir, "config").mkdirs();
-        Files.write(new File(dir, "config/ixrilor.cfg").toPath(), "server.vanillaWaterDimensions=1\n".getBytes("UTF-8"));
-        Hosted.host(dir, Side.CLIENT, "flat");
+        Hosted.host(Hosted.withConfig(null, "server.vanillaWaterDimensions=1\n"), Side.CLIENT, "flat");
     }
 
     static int mass(String xyz) throws Exception {

@@ -36,6 +36,14 @@ public final class Hosted {
         return host;
     }
 
+    /** The folder (null: a new one) with these lines written as its config/ixrilor.cfg, for a host to start in. */
+    public static File withConfig(File dir, String config) throws IOException {
+        if (dir == null) dir = Files.createTempDirectory("ixrilor").toFile();
+        new File(dir, "config").mkdirs();
+        Files.write(new File(dir, "config/ixrilor.cfg").toPath(), config.getBytes("UTF-8"));
+        return dir;
+    }
+
     public static Host client() throws Exception {
         return host(Side.CLIENT, "flat");
     }

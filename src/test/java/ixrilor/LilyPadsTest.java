@@ -6,8 +6,6 @@ import host.Host;
 import ixrilor.block.IxrilorWater;
 import ixrilor.block.LilyPads;
 import ixrilor.sim.SimulatedWater;
-import java.io.File;
-import java.nio.file.Files;
 import net.minecraft.init.Blocks;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.world.NextTickListEntry;
@@ -23,10 +21,7 @@ public class LilyPadsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        File dir = Files.createTempDirectory("lily").toFile();
-        new File(dir, "config").mkdirs();
-        Files.write(new File(dir, "config/ixrilor.cfg").toPath(), "server.vanillaWaterDimensions=1\n".getBytes("UTF-8"));
-        host = Hosted.host(dir, Side.CLIENT, "flat");
+        host = Hosted.host(Hosted.withConfig(null, "server.vanillaWaterDimensions=1\n"), Side.CLIENT, "flat");
         world = host.worlds.get(0);
     }
 

@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import host.Host;
 import ixrilor.sim.SimManager;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.minecraftforge.fml.relauncher.Side;
@@ -16,10 +14,7 @@ public class SpongeTest {
 
     @Test
     public void soaksUpToCapacityThenTurnsWet() throws Exception {
-        File dir = Files.createTempDirectory("sponge").toFile();
-        new File(dir, "config").mkdirs();
-        Files.write(new File(dir, "config/ixrilor.cfg").toPath(), "server.vanillaWaterDimensions=1\nserver.spongeCapacity=0.5\n".getBytes("UTF-8"));
-        Host host = Hosted.host(dir, Side.CLIENT, "flat");
+        Host host = Hosted.host(Hosted.withConfig(null, "server.vanillaWaterDimensions=1\nserver.spongeCapacity=0.5\n"), Side.CLIENT, "flat");
         // a closed channel of five cells holding two blocks of water, settled into blocks
         Hosted.console("fill -1 61 6 1 61 12 minecraft:stone", "fill 0 61 7 0 61 11 minecraft:air", "ixrilor add 0 61 8 2");
         Hosted.tickUntil(600, () -> Hosted.console("show 0 61 7 0 61 11").split("water meta", -1).length == 6);

@@ -2,8 +2,6 @@ package ixrilor;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.nio.file.Files;
 import net.minecraftforge.fml.relauncher.Side;
 import org.junit.Test;
 
@@ -12,10 +10,7 @@ public class VanillaDimensionTest {
 
     @Test
     public void keepsVanillaWater() throws Exception {
-        File dir = Files.createTempDirectory("ixrilor").toFile();
-        new File(dir, "config").mkdirs();
-        Files.write(new File(dir, "config/ixrilor.cfg").toPath(), "server.vanillaWaterDimensions=1\n".getBytes("UTF-8"));
-        Hosted.host(dir, Side.SERVER, "flat");
+        Hosted.host(Hosted.withConfig(null, "server.vanillaWaterDimensions=1\n"), Side.SERVER, "flat");
         assertTrue(Hosted.console("ixrilor stats").startsWith("DIM0: "));
         Hosted.console("dim 1");
         assertEquals("Water simulation is not running in this dimension", Hosted.console("ixrilor stats").trim());
