@@ -15,11 +15,8 @@ public class ChunkLightTest {
         // A one-block well, water resting in it four high.
         Hosted.console("config ixrilor server.settleSteps 1200", "fill 2 61 2 4 66 4 minecraft:stone",
                 "fill 3 61 3 3 66 3 minecraft:air", "ixrilor add 3 64 3 4");
-        for (int i = 0; i < 200 && !Hosted.console("show 3 64 3").contains("client 2"); i++) {
-            Hosted.console("tick");
-            Thread.sleep(5);
-        }
-        Hosted.console("tick 10");
+        // Four full cells, y 61 to 64, on both sides.
+        Hosted.tickUntil(400, () -> Hosted.console("show 3 61 3 3 65 3").split("simulated 255, client 255\n", -1).length == 5);
         String column = Hosted.console("show 3 61 3 3 65 3");
         assertFalse(column, column.contains("3 65 3"));
 

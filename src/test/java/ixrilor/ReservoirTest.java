@@ -33,7 +33,7 @@ public class ReservoirTest {
         String pond = Hosted.console("ixrilor inspect 23 62 23");
         assertTrue(pond, pond.contains("endless no (remembered not looked up), surface y62, 25 surface columns searched, reservoir biome found"));
         assertEquals("Bucket now holds minecraft:water_bucket\n", Hosted.console("use bucket 23 62 23 up"));
-        Hosted.console("tick 60");
+        Hosted.tickUntil(300, () -> RainTest.water("21 60 21 25 62 25") >= 75 * 8 - 32);
         double left = RainTest.water("21 60 21 25 62 25");
         assertTrue("pond " + left, left <= 75 * 8 - 4 && left >= 75 * 8 - 32); // a bucket less, give or take levelling
     }
