@@ -3,6 +3,7 @@ package host;
 
 import java.io.*;
 import java.util.*;
+import ixrilor.block.IxrilorWater;
 import net.minecraft.block.Block;
 import net.minecraft.block.state.IBlockState;
 import net.minecraft.client.Minecraft;
@@ -107,6 +108,11 @@ public class Console implements ICommandSender {
                     break;
                 case "effects":
                     effects();
+                    break;
+                case "client":
+                    if (host.clientWorld == null) throw new IllegalStateException("No client on a dedicated server");
+                    out.println("Client world DIM" + host.clientWorld.field_73011_w.getDimension() + ": vanilla water dimensions "
+                            + Arrays.toString(IxrilorWater.clientVanillaDimensions) + ", finite " + IxrilorWater.isFinite(host.clientWorld));
                     break;
                 case "sent":
                     for (String e : world.sent) out.println(e);

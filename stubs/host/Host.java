@@ -271,15 +271,19 @@ public class Host {
         }
     }
 
-    /** Loads (generating where new) or unloads a chunk of a world, posting Forge's chunk events. */
+    /** Loads (as it was unloaded, or generating where new) or unloads a chunk of a world, posting Forge's chunk events. */
     void chunk(HostWorld world, int cx, int cz, boolean load) {
         Chunk c = world.func_72863_F().func_186026_b(cx, cz);
         if (load && c == null) {
-            bus.post(new ChunkEvent.Load(world, world.generate(cx, cz, layers(world.field_73011_w.getDimension()))));
-            if (world.mirror != null) mirror(world, world.func_72863_F().func_186026_b(cx, cz));
+            Chunk kept = world.unloaded.remove(ChunkPos.func_77272_a(cx, cz));
+            if (kept != null) copy(kept, c = world.func_72863_F().func_186025_d(cx, cz));
+            else c = world.generate(cx, cz, layers(world.field_73011_w.getDimension()));
+            bus.post(new ChunkEvent.Load(world, c));
+            if (world.mirror != null) mirror(world, c);
         } else if (!load && c != null) {
             bus.post(new ChunkEvent.Unload(world, c));
             world.func_72863_F().func_189548_a().remove(c);
+            world.unloaded.put(ChunkPos.func_77272_a(cx, cz), c);
             Chunk seen = world.mirror == null ? null : world.mirror.func_72863_F().func_186026_b(cx, cz);
             if (seen != null) {
                 bus.post(new ChunkEvent.Unload(world.mirror, seen));
@@ -368,11 +372,15 @@ public class Host {
 
     /** A chunk as the game's chunk packet gives it to the client world: its blocks, set without notifications. */
     private void mirror(HostWorld world, Chunk c) {
-        Chunk copy = clientWorld.func_72863_F().func_186025_d(c.field_76635_g, c.field_76647_h);
+        copy(c, clientWorld.func_72863_F().func_186025_d(c.field_76635_g, c.field_76647_h));
+    }
+
+    /** The blocks of one chunk set into another of the same coordinates, without notifications. */
+    private static void copy(Chunk from, Chunk to) {
         for (int i = 0; i < 65536; i++) {
-            IBlockState s = c.func_186032_a(i & 15, i >> 8, i >> 4 & 15);
+            IBlockState s = from.func_186032_a(i & 15, i >> 8, i >> 4 & 15);
             if (s.func_177230_c() != Blocks.field_150350_a)
-                copy.func_177436_a(new net.minecraft.util.math.BlockPos(c.field_76635_g * 16 + (i & 15), i >> 8, c.field_76647_h * 16 + (i >> 4 & 15)), s);
+                to.func_177436_a(new net.minecraft.util.math.BlockPos(from.field_76635_g * 16 + (i & 15), i >> 8, from.field_76647_h * 16 + (i >> 4 & 15)), s);
         }
     }
 

@@ -17,6 +17,7 @@ import net.minecraft.util.SoundCategory;
 import net.minecraft.util.SoundEvent;
 import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.math.BlockPos;
+import net.minecraft.util.math.ChunkPos;
 import net.minecraft.world.NextTickListEntry;
 import net.minecraft.world.World;
 import net.minecraft.world.WorldProvider;
@@ -30,6 +31,8 @@ import net.minecraftforge.fml.common.registry.ForgeRegistries;
 public class HostWorld extends WorldServer {
     /** The client world that mirrors this one's block changes, or null. */
     World mirror;
+    /** Chunks unloaded from this world by ChunkPos.func_77272_a, kept as they were (the game saves them) until loaded again. */
+    final Map<Long, Chunk> unloaded = new HashMap<>();
     /** The game rule randomTickSpeed: random ticks per 16-high section per tick. */
     int randomTickSpeed = 3;
 
@@ -105,17 +108,19 @@ public class HostWorld extends WorldServer {
         }
     }
 
-    /** Blocks of every loaded chunk as registry name and meta, in a file of the host's own. */
+    /** Blocks of every loaded and unloaded chunk as registry name and meta, in a file of the host's own. */
     void saveBlocks() throws IOException {
         File file = new File(getChunkSaveLocation(), "host_blocks.dat");
         file.getParentFile().mkdirs();
         try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new GZIPOutputStream(new FileOutputStream(file)), 1 << 16))) {
             out.writeLong(func_82737_E());
-            Collection<Chunk> chunks = func_72863_F().func_189548_a();
+            List<Chunk> chunks = new ArrayList<>(func_72863_F().func_189548_a());
+            chunks.addAll(unloaded.values());
             out.writeInt(chunks.size());
             for (Chunk chunk : chunks) {
                 out.writeInt(chunk.field_76635_g);
                 out.writeInt(chunk.field_76647_h);
+                out.writeBoolean(unloaded.containsValue(chunk));
                 Map<IBlockState, Integer> palette = new LinkedHashMap<>();
                 int[] ids = new int[65536];
                 for (int i = 0; i < ids.length; i++) {
@@ -134,14 +139,16 @@ public class HostWorld extends WorldServer {
         }
     }
 
-    /** Loads what saveBlocks wrote; false when there is no save. */
+    /** Loads what saveBlocks wrote, unloaded chunks kept unloaded; false when there is no save. */
     boolean loadBlocks() throws IOException {
         File file = new File(getChunkSaveLocation(), "host_blocks.dat");
         if (!file.isFile()) return false;
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(new FileInputStream(file)), 1 << 16))) {
             field_72986_A.func_82572_b(in.readLong());
             for (int c = in.readInt(); c > 0; c--) {
-                Chunk chunk = func_72863_F().func_186025_d(in.readInt(), in.readInt());
+                int cx = in.readInt(), cz = in.readInt();
+                Chunk chunk = in.readBoolean() ? new Chunk(this, cx, cz) : func_72863_F().func_186025_d(cx, cz);
+                if (func_72863_F().func_186026_b(cx, cz) != chunk) unloaded.put(ChunkPos.func_77272_a(cx, cz), chunk);
                 IBlockState[] palette = new IBlockState[in.readInt()];
                 for (int i = 0; i < palette.length; i++) {
                     Block block = ForgeRegistries.BLOCKS.getValue(new ResourceLocation(in.readUTF()));

@@ -2,8 +2,6 @@ package ixrilor;
 
 import static org.junit.Assert.*;
 
-import ixrilor.block.IxrilorWater;
-
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -35,8 +33,8 @@ public class ClientSyncTest {
     }
 
     @Test
-    public void loginSendsVanillaDimensions() {
-        assertArrayEquals(new int[] {1, -1}, IxrilorWater.clientVanillaDimensions);
+    public void loginSendsVanillaDimensions() throws Exception {
+        assertEquals("Client world DIM0: vanilla water dimensions [1, -1], finite true\n", Hosted.console("client"));
     }
 
     @Test
