@@ -185,8 +185,7 @@ public class Console implements ICommandSender {
             if (item == Items.field_151133_ar && state.func_185904_a().func_76224_d() && state.func_177230_c().func_176201_c(state) == 0) {
                 world.func_180501_a(pos, Blocks.field_150350_a.func_176223_P(), 11);
                 out.println("Bucket now holds " + name(new ItemStack(Items.field_151131_as)));
-            } else if (item == Items.field_151131_as && world.func_180495_p(front).func_185904_a().func_76222_j()) {
-                world.func_180501_a(front, ((Block) Host.read(ItemBucket.class, item, "field_77876_a")).func_176223_P(), 11);
+            } else if (item == Items.field_151131_as && ((ItemBucket) item).func_180616_a(host.player, world, front)) {
                 out.println("Bucket now holds " + name(new ItemStack(Items.field_151133_ar)));
             } else {
                 out.println("Nothing happens");

@@ -6,5 +6,5 @@ import net.minecraft.client.renderer.EntityRenderer;
 
 class MixedEntityRenderer extends EntityRenderer implements EntityRendererAccessor {
     @Override
-    public void ixrilor_setupFog(int startCoords, float partialTicks) { setupFog(startCoords, partialTicks); }
+    public void ixrilor_setupFog(int startCoords, float partialTicks) { func_78468_a(startCoords, partialTicks); }
 }

@@ -14,6 +14,7 @@ import net.minecraft.creativetab.CreativeTabs;
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.EntityLiving;
 import net.minecraft.entity.EntityLivingBase;
+import net.minecraft.init.Blocks;
 import net.minecraft.pathfinding.PathNodeType;
 import net.minecraft.util.BlockRenderLayer;
 import net.minecraft.util.EnumFacing;
@@ -25,6 +26,8 @@ import net.minecraft.util.math.BlockPos;
 import net.minecraft.util.math.Vec3d;
 import net.minecraft.world.IBlockAccess;
 import net.minecraft.world.World;
+import net.minecraftforge.common.EnumPlantType;
+import net.minecraftforge.common.IPlantable;
 
 public class Block {
     public static final AxisAlignedBB field_185505_j = new AxisAlignedBB(0, 0, 0, 1, 1, 1); // full block
@@ -104,6 +107,7 @@ public class Block {
     public boolean isAir(IBlockState state, IBlockAccess world, BlockPos pos) { return material == Material.field_151579_a; }
     public boolean hasTileEntity(IBlockState state) { return false; }
     public BlockRenderLayer func_180664_k() { return BlockRenderLayer.SOLID; }
+    public boolean canRenderInLayer(IBlockState state, BlockRenderLayer layer) { return func_180664_k() == layer; }
     public boolean func_176209_a(IBlockState state, boolean hitIfLiquid) { return true; }
 
     public AxisAlignedBB func_185496_a(IBlockState state, IBlockAccess world, BlockPos pos) { return field_185505_j; }
@@ -119,6 +123,15 @@ public class Block {
     /** A face shows unless the neighbour on that side is an opaque cube. */
     public boolean func_176225_a(IBlockState state, IBlockAccess world, BlockPos pos, EnumFacing side) {
         return !world.func_180495_p(pos.func_177972_a(side)).func_185914_p();
+    }
+
+    /** Forge: a plant may grow on this block; the stand-in knows beach plants alone (grass, dirt or sand with water beside). */
+    public boolean canSustainPlant(IBlockState state, IBlockAccess world, BlockPos pos, EnumFacing direction, IPlantable plantable) {
+        if (plantable.getPlantType(world, pos.func_177972_a(direction)) != EnumPlantType.Beach
+                || (this != Blocks.field_150349_c && this != Blocks.field_150346_d && this != Blocks.field_150354_m)) return false;
+        for (EnumFacing side : EnumFacing.field_176754_o)
+            if (world.func_180495_p(pos.func_177972_a(side)).func_185904_a() == Material.field_151586_h) return true;
+        return false;
     }
 
     // Forge hooks: null leaves the decision to the caller's default.

@@ -17,5 +17,12 @@ public class BlockBush extends Block {
         return below == Material.field_151577_b || below == Material.field_151578_c;
     }
 
+    /** Whether it stays; one that may not is removed (the game also drops it as an item). */
+    protected boolean func_176475_e(World world, BlockPos pos, IBlockState state) {
+        if (func_180671_f(world, pos, state)) return true;
+        world.func_175698_g(pos);
+        return false;
+    }
+
     @Override public boolean func_149662_c(IBlockState state) { return false; }
 }

@@ -2,7 +2,10 @@
 package net.minecraft.block;
 
 import net.minecraft.block.material.Material;
+import java.util.List;
 import net.minecraft.block.state.IBlockState;
+import net.minecraft.entity.Entity;
+import net.minecraft.entity.item.EntityBoat;
 import net.minecraft.util.math.AxisAlignedBB;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.world.IBlockAccess;
@@ -19,4 +22,9 @@ public class BlockLilyPad extends BlockBush {
     }
 
     @Override public AxisAlignedBB func_185496_a(IBlockState state, IBlockAccess world, BlockPos pos) { return PAD; }
+
+    /** Boats pass through pads; anything else collides with the pad's box. */
+    public void func_185477_a(IBlockState state, World world, BlockPos pos, AxisAlignedBB entityBox, List<AxisAlignedBB> boxes, Entity entity, boolean actualState) {
+        if (!(entity instanceof EntityBoat)) func_185492_a(pos, entityBox, boxes, PAD);
+    }
 }

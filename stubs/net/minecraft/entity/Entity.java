@@ -3,6 +3,7 @@ package net.minecraft.entity;
 
 import java.util.UUID;
 import javax.annotation.Nullable;
+import net.minecraft.block.material.Material;
 import net.minecraft.command.ICommandSender;
 import net.minecraft.util.SoundCategory;
 import net.minecraft.util.SoundEvent;
@@ -54,6 +55,22 @@ public class Entity implements ICommandSender {
     public boolean func_184218_aH() { return riding != null; }
 
     public boolean func_70090_H() { return field_70171_ac; }
+
+    /** Whether the box, less its top and bottom 0.4, is in water (the game also pushes the entity with the flow). */
+    public boolean func_70072_I() {
+        return field_70171_ac = field_70170_p.func_72918_a(box.func_72314_b(0.0, -0.4000000059604645, 0.0).func_186664_h(0.001), Material.field_151586_h, this);
+    }
+
+    /** Whether the box is free of liquid (the game also asks for no collision boxes). */
+    private boolean func_174809_b(AxisAlignedBB box) { return !field_70170_p.func_72953_d(box); }
+
+    /** In water or in the rain. */
+    public boolean func_70026_G() { return field_70171_ac || field_70170_p.func_175727_C(new BlockPos(field_70165_t, field_70163_u, field_70161_v)); }
+
+    /** Whether the block at the eyes is of the material. */
+    public boolean func_70055_a(Material material) {
+        return field_70170_p.func_180495_p(new BlockPos(field_70165_t, field_70163_u + func_70047_e(), field_70161_v)).func_185904_a() == material;
+    }
 
     public boolean isPushedByWater() { return true; }
 

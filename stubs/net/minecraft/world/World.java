@@ -24,6 +24,7 @@ import net.minecraft.util.EnumFacing;
 import net.minecraft.util.EnumParticleTypes;
 import net.minecraft.util.SoundCategory;
 import net.minecraft.util.SoundEvent;
+import net.minecraft.util.math.AxisAlignedBB;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.world.biome.Biome;
 import net.minecraft.world.biome.BiomeProvider;
@@ -183,6 +184,26 @@ public class World implements IBlockAccess {
     public boolean func_175640_z(BlockPos pos) { return false; }
 
     public boolean func_175660_a(EntityPlayer player, BlockPos pos) { return true; }
+
+    /** Whether a block of the material lies in the box (the game also pushes the entity with the flow). */
+    public boolean func_72918_a(AxisAlignedBB box, Material material, Entity entity) {
+        for (BlockPos pos : within(box)) if (func_180495_p(pos).func_185904_a() == material) return true;
+        return false;
+    }
+
+    /** Whether a liquid lies in the box. */
+    public boolean func_72953_d(AxisAlignedBB box) {
+        for (BlockPos pos : within(box)) if (func_180495_p(pos).func_185904_a().func_76224_d()) return true;
+        return false;
+    }
+
+    private static List<BlockPos> within(AxisAlignedBB box) {
+        List<BlockPos> out = new ArrayList<>();
+        for (int x = (int) Math.floor(box.field_72340_a); x < Math.ceil(box.field_72336_d); x++)
+            for (int y = (int) Math.floor(box.field_72338_b); y < Math.ceil(box.field_72337_e); y++)
+                for (int z = (int) Math.floor(box.field_72339_c); z < Math.ceil(box.field_72334_f); z++) out.add(new BlockPos(x, y, z));
+        return out;
+    }
 
     public boolean func_72896_J() { return field_73004_o > 0.2F; }
 

@@ -17,7 +17,7 @@ public class ActiveRenderInfo {
         return new Vec3d(x, y + entity.func_70047_e(), z);
     }
 
-    public static IBlockState getBlockStateAtEntityViewpoint(World world, Entity entity, float partialTicks) {
+    public static IBlockState func_186703_a(World world, Entity entity, float partialTicks) {
         Vec3d eyes = func_178806_a(entity, partialTicks);
         return world.func_180495_p(new BlockPos((int) Math.floor(eyes.field_72450_a),
                 (int) Math.floor(eyes.field_72448_b), (int) Math.floor(eyes.field_72449_c)));

@@ -21,7 +21,7 @@ public class BlockFluidRenderer {
         int light = world.func_175626_b(pos, 0);
         int x = pos.func_177958_n(), y = pos.func_177956_o(), z = pos.func_177952_p();
         float[] h = new float[4];
-        for (int i = 0; i < 4; i++) h[i] = getFluidHeight(world, pos.func_177982_a(CORNERS[i][0], 0, CORNERS[i][1]), material);
+        for (int i = 0; i < 4; i++) h[i] = func_178269_a(world, pos.func_177982_a(CORNERS[i][0], 0, CORNERS[i][1]), material);
         boolean drawn = false;
         if (world.func_180495_p(pos.func_177982_a(0, 1, 0)).func_185904_a() != material) {
             for (int i = 0; i < 4; i++)
@@ -50,7 +50,7 @@ public class BlockFluidRenderer {
      * Height of the corner at the north-west of the given cell: 1 when fluid lies above any of the four cells
      * sharing it, else the average height of those of them holding the fluid (0 when none does).
      */
-    private float getFluidHeight(IBlockAccess world, BlockPos corner, Material material) {
+    private float func_178269_a(IBlockAccess world, BlockPos corner, Material material) {
         float sum = 0;
         int n = 0;
         for (int i = 0; i < 4; i++) {

@@ -9,7 +9,7 @@ import net.minecraft.world.IBlockAccess;
 public class BlockRendererDispatcher {
     private final BlockFluidRenderer field_175025_e = new BlockFluidRenderer();
 
-    public boolean renderBlock(IBlockState state, BlockPos pos, IBlockAccess world, BufferBuilder buffer) {
+    public boolean func_175018_a(IBlockState state, BlockPos pos, IBlockAccess world, BufferBuilder buffer) {
         return state.func_185904_a().func_76224_d() && field_175025_e.func_178270_a(world, state, pos, buffer);
     }
 }

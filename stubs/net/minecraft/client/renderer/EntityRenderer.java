@@ -2,11 +2,11 @@
 package net.minecraft.client.renderer;
 
 public class EntityRenderer {
-    /** Calls of setupFog so far. */
+    /** Fog setups (func_78468_a) so far. */
     public int fogSetups;
     public boolean lightmapEnabled;
 
-    protected void setupFog(int startCoords, float partialTicks) { fogSetups++; }
+    protected void func_78468_a(int startCoords, float partialTicks) { fogSetups++; }
 
     public void func_180436_i() { lightmapEnabled = true; }
 

@@ -19,7 +19,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(ActiveRenderInfo.class)
 public abstract class ActiveRenderInfoMixin {
 
-    @Inject(method = "getBlockStateAtEntityViewpoint", at = @At("RETURN"), cancellable = true)
+    @Inject(method = "func_186703_a", at = @At("RETURN"), cancellable = true)
     private static void ixrilor_simulatedWaterAtViewpoint(World world, Entity entity, float partialTicks,
                                                           CallbackInfoReturnable<IBlockState> cir) {
         // A vanilla result whose material already passes this check is kept, so only other states

@@ -19,7 +19,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(BlockBush.class)
 public abstract class BlockBushMixin {
 
-    @Inject(method = "checkAndDropBlock", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "func_176475_e", at = @At("HEAD"), cancellable = true)
     private void ixrilor_lilyPadFollowsWater(World world, BlockPos pos, IBlockState state, CallbackInfo ci) {
         // Only lily pads, only when world.field_72995_K is false, and only in finite-water worlds;
         // everything else takes the vanilla path.

@@ -19,7 +19,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(BlockConcretePowder.class)
 public abstract class BlockConcretePowderMixin {
 
-    @Inject(method = "tryTouchWater", at = @At("RETURN"), cancellable = true)
+    @Inject(method = "func_192425_e", at = @At("RETURN"), cancellable = true)
     private void ixrilor_hardenInSimulatedWater(World world, BlockPos pos, IBlockState state,
                                                 CallbackInfoReturnable<Boolean> cir) {
         // A true vanilla result is kept and the neighbours are not scanned.

@@ -16,7 +16,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(BlockFarmland.class)
 public abstract class BlockFarmlandMixin {
 
-    @Inject(method = "hasWater", at = @At("RETURN"), cancellable = true)
+    @Inject(method = "func_176530_e", at = @At("RETURN"), cancellable = true)
     private void ixrilor_simulatedWaterNearby(World world, BlockPos pos, CallbackInfoReturnable<Boolean> cir) {
         // Corners (-4,0,-4) and (4,1,4) bound the 9x9, two-layer area; simulated water is checked
         // only when vanilla found none.

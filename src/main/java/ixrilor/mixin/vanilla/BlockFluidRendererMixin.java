@@ -19,21 +19,21 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(BlockFluidRenderer.class)
 public abstract class BlockFluidRendererMixin {
 
-    @Inject(method = "renderFluid", at = @At("HEAD"))
+    @Inject(method = "func_178270_a", at = @At("HEAD"))
     private void ixrilor_beginWater(IBlockAccess world, IBlockState state, BlockPos pos, BufferBuilder buffer, CallbackInfoReturnable<Boolean> cir) {
         // Called at HEAD, before renderFluid computes any heights or writes vertices for this
         // block.
         IxrilorWater.beginRendering(world, pos);
     }
 
-    @Inject(method = "getFluidHeight", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "func_178269_a", at = @At("HEAD"), cancellable = true)
     private void ixrilor_waterCornerHeight(IBlockAccess world, BlockPos corner, Material material, CallbackInfoReturnable<Float> cir) {
         // Other materials, and worlds that are not finite, keep the vanilla corner height.
         if (material == Material.field_151586_h && IxrilorWater.isFinite(world)) cir.setReturnValue(IxrilorWater.cornerHeight(world, corner));
     }
 
     // Only vertices on the block's bottom row are moved, and only for finite water.
-    @Redirect(method = "renderFluid", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/renderer/BufferBuilder;pos(DDD)Lnet/minecraft/client/renderer/BufferBuilder;"))
+    @Redirect(method = "func_178270_a", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/renderer/BufferBuilder;func_181662_b(DDD)Lnet/minecraft/client/renderer/BufferBuilder;"))
     private BufferBuilder ixrilor_waterSideBottom(BufferBuilder buffer, double x, double y, double z,
                                                   IBlockAccess world, IBlockState state, BlockPos pos, BufferBuilder targetBuffer) {
         // The comparison is exact, so only vertices at the block's base coordinate move; upper

@@ -31,7 +31,7 @@ public abstract class BlockLilyPadMixin extends BlockBush {
         this.func_149675_a(true);
     }
 
-    @Inject(method = "canBlockStay", at = @At("RETURN"), cancellable = true)
+    @Inject(method = "func_180671_f", at = @At("RETURN"), cancellable = true)
     private void ixrilor_floatOnIxrilorWater(World world, BlockPos pos, IBlockState state,
                                              CallbackInfoReturnable<Boolean> cir) {
         // Only asked when vanilla says no, and only for positions strictly between 0 and 256, so
@@ -56,7 +56,7 @@ public abstract class BlockLilyPadMixin extends BlockBush {
     }
 
     // The outline is shifted down by the same amount as the model.
-    @Inject(method = "getBoundingBox", at = @At("RETURN"), cancellable = true)
+    @Inject(method = "func_185496_a", at = @At("RETURN"), cancellable = true)
     private void ixrilor_outlineOnSurface(IBlockState state, IBlockAccess world, BlockPos pos,
                                           CallbackInfoReturnable<AxisAlignedBB> cir) {
         double sink = LilyPads.sink(world, pos);
@@ -65,7 +65,7 @@ public abstract class BlockLilyPadMixin extends BlockBush {
     }
 
     // Collision uses the shifted bounding box; boats get no collision from the pad.
-    @Inject(method = "addCollisionBoxToList", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "func_185477_a", at = @At("HEAD"), cancellable = true)
     private void ixrilor_standOnSurface(IBlockState state, World world, BlockPos pos, AxisAlignedBB entityBox,
                                         List<AxisAlignedBB> boxes, Entity entity, boolean actualState, CallbackInfo ci) {
         // Tests the entity box against this pad's shifted box. Cancelled in every case, so

@@ -27,7 +27,7 @@ public abstract class BlockRendererDispatcherMixin {
 
     @Shadow @Final private BlockFluidRenderer field_175025_e;
 
-    @Inject(method = "renderBlock", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "func_175018_a", at = @At("HEAD"), cancellable = true)
     private void ixrilor_waterInside(IBlockState state, BlockPos pos, IBlockAccess world, BufferBuilder buffer,
                                      CallbackInfoReturnable<Boolean> cir) {
         BlockRenderLayer layer = MinecraftForgeClient.getRenderLayer();

@@ -16,7 +16,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(BlockSponge.class)
 public abstract class BlockSpongeMixin {
 
-    @Inject(method = "tryAbsorb", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "func_176311_e", at = @At("HEAD"), cancellable = true)
     private void ixrilor_simulatedAbsorb(World world, BlockPos pos, IBlockState state, CallbackInfo ci) {
         // Cancelled at HEAD whenever the world has a SimManager, finite or not, so none of the
         // vanilla absorption runs.

@@ -11,6 +11,6 @@ import org.spongepowered.asm.mixin.gen.Accessor;
  */
 @Mixin(ChunkCache.class)
 public interface ChunkCacheAccessor {
-    @Accessor("world")
+    @Accessor("field_72815_e")
     World ixrilor_getWorld();
 }

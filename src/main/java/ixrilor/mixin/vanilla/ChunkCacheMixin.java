@@ -33,7 +33,7 @@ public abstract class ChunkCacheMixin {
      * Runs on the value already computed, so only the sky nibble is changed and block light passes
      * through as is.
      */
-    @Inject(method = "getCombinedLight", at = @At("RETURN"), cancellable = true)
+    @Inject(method = "func_175626_b", at = @At("RETURN"), cancellable = true)
     private void ixrilor_dimUnderWater(BlockPos pos, int lightValue, CallbackInfoReturnable<Integer> cir) {
         // Without this world, or when field_72995_K is false, the vanilla value is returned
         // unchanged.
@@ -54,7 +54,7 @@ public abstract class ChunkCacheMixin {
     /**
      * require = 0 makes this hook optional, so no substitution happens if the target is absent.
      */
-    @Inject(method = "getBlockState", at = @At("RETURN"), cancellable = true, require = 0)
+    @Inject(method = "func_180495_p", at = @At("RETURN"), cancellable = true, require = 0)
     private void ixrilor_chunkWater(BlockPos pos, CallbackInfoReturnable<IBlockState> cir) {
         if (!ChunkWater.isActive()) {
             return;

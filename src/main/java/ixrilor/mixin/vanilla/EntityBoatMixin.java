@@ -33,7 +33,7 @@ public abstract class EntityBoatMixin {
      * Only acts in finite worlds. The vanilla result stands unless ixrilor water reaches the
      * boat's bottom.
      */
-    @Inject(method = "checkInWater", at = @At("RETURN"), cancellable = true)
+    @Inject(method = "func_184446_u", at = @At("RETURN"), cancellable = true)
     private void ixrilor_checkInIxrilorWater(CallbackInfoReturnable<Boolean> cir) {
         Entity boat = (Entity) (Object) this;
         if (!IxrilorWater.isFinite(boat.field_70170_p)) {
@@ -82,7 +82,7 @@ public abstract class EntityBoatMixin {
         }
     }
 
-    @Inject(method = "getUnderwaterStatus", at = @At("RETURN"), cancellable = true)
+    @Inject(method = "func_184444_v", at = @At("RETURN"), cancellable = true)
     private void ixrilor_underwaterStatus(CallbackInfoReturnable<EntityBoat.Status> cir) {
         Entity boat = (Entity) (Object) this;
         if (!IxrilorWater.isFinite(boat.field_70170_p)) {
@@ -122,7 +122,7 @@ public abstract class EntityBoatMixin {
         }
     }
 
-    @Inject(method = "getWaterLevelAbove", at = @At("RETURN"), cancellable = true)
+    @Inject(method = "func_184451_k", at = @At("RETURN"), cancellable = true)
     private void ixrilor_simulatedWaterLevelAbove(CallbackInfoReturnable<Float> cir) {
         Entity boat = (Entity) (Object) this;
         if (!IxrilorWater.isFinite(boat.field_70170_p)) {

@@ -24,7 +24,7 @@ public abstract class EntityFishHookMixin {
     /**
      * Rewrites the first IBlockState the update stores, and only when it is air.
      */
-    @ModifyVariable(method = "onUpdate", at = @At(value = "STORE"), ordinal = 0)
+    @ModifyVariable(method = "func_70071_h_", at = @At(value = "STORE"), ordinal = 0)
     private IBlockState ixrilor_simulatedWater(IBlockState state) {
         if (state.func_185904_a() != Material.field_151579_a) {
             return state;

@@ -52,10 +52,10 @@ public abstract class EntityMixin {
      * Called with the vanilla water result for the adjusted box.
      */
     @ModifyExpressionValue(
-            method = "handleWaterMovement",
+            method = "func_70072_I",
             at = @At(
                     value = "INVOKE",
-                    target = "Lnet/minecraft/world/World;handleMaterialAcceleration"
+                    target = "Lnet/minecraft/world/World;func_72918_a"
                             + "(Lnet/minecraft/util/math/AxisAlignedBB;"
                             + "Lnet/minecraft/block/material/Material;Lnet/minecraft/entity/Entity;)Z"))
     private boolean ixrilor_inSimulatedWater(boolean inWater) {
@@ -66,14 +66,14 @@ public abstract class EntityMixin {
     }
 
     @WrapOperation(
-            method = "isLiquidPresentInAABB",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/world/World;containsAnyLiquid(Lnet/minecraft/util/math/AxisAlignedBB;)Z"))
+            method = "func_174809_b",
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/world/World;func_72953_d(Lnet/minecraft/util/math/AxisAlignedBB;)Z"))
     private boolean ixrilor_simulatedWaterPresent(World world, AxisAlignedBB box, Operation<Boolean> original) {
         // The simulation is only queried when vanilla finds no liquid.
         return original.call(world, box) || SimulatedWater.containsWater(world, box);
     }
 
-    @Inject(method = "handleWaterMovement", at = @At("RETURN"))
+    @Inject(method = "func_70072_I", at = @At("RETURN"))
     private void ixrilor_extinguishInIxrilorWater(CallbackInfoReturnable<Boolean> cir) {
         Entity entity = (Entity) (Object) this;
         if (entity.field_70170_p.field_72995_K || !entity.func_70027_ad()
@@ -87,7 +87,7 @@ public abstract class EntityMixin {
         entity.func_70066_B();
     }
 
-    @Inject(method = "isWet", at = @At("RETURN"), cancellable = true)
+    @Inject(method = "func_70026_G", at = @At("RETURN"), cancellable = true)
     private void ixrilor_wetInIxrilorWater(CallbackInfoReturnable<Boolean> cir) {
         // Only turns false into true; a wet result from vanilla is never cleared.
         if (!cir.getReturnValueZ() && IxrilorWater.isFinite(this.field_70170_p)
@@ -96,7 +96,7 @@ public abstract class EntityMixin {
         }
     }
 
-    @Inject(method = "isInsideOfMaterial", at = @At("RETURN"), cancellable = true)
+    @Inject(method = "func_70055_a", at = @At("RETURN"), cancellable = true)
     private void ixrilor_headInSimulatedWater(Material material, CallbackInfoReturnable<Boolean> cir) {
         // Only handles water, only when vanilla said no, and skips entities whose func_184187_bx()
         // is a boat.

@@ -12,6 +12,6 @@ public interface EntityRendererAccessor {
     /**
      * Calls setupFog with the given arguments unchanged.
      */
-    @Invoker("setupFog")
+    @Invoker("func_78468_a")
     void ixrilor_setupFog(int startCoords, float partialTicks);
 }

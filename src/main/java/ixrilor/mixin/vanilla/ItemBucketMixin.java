@@ -35,7 +35,7 @@ public abstract class ItemBucketMixin {
      * Runs before vanilla placement and returns early, leaving vanilla in control, for non-water
      * buckets or a non-water target.
      */
-    @Inject(method = "tryPlaceContainedLiquid", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "func_180616_a", at = @At("HEAD"), cancellable = true)
     private void ixrilor_pourIntoWater(EntityPlayer player, World world, BlockPos pos,
             CallbackInfoReturnable<Boolean> cir) {
         if (this.field_77876_a.func_176223_P().func_185904_a() != Material.field_151586_h

@@ -21,10 +21,10 @@ public abstract class ItemLilyPadMixin {
 
     /** Reports finite water with a level above 4 as level 0 to the placement check. */
     @Redirect(
-            method = "onItemRightClick",
+            method = "func_77659_a",
             at = @At(
                     value = "INVOKE",
-                    target = "Lnet/minecraft/block/state/IBlockState;getValue"
+                    target = "Lnet/minecraft/block/state/IBlockState;func_177229_b"
                             + "(Lnet/minecraft/block/properties/IProperty;)Ljava/lang/Comparable;"))
     private <T extends Comparable<T>> T ixrilor_partlyFilledWater(IBlockState state, IProperty<T> property,
             World world, EntityPlayer player, EnumHand hand) {

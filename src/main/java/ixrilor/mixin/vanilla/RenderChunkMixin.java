@@ -38,7 +38,7 @@ public abstract class RenderChunkMixin {
      * require = 0 makes these hooks optional. If either is missing, the begin and end calls no
      * longer pair up.
      */
-    @Inject(method = "rebuildChunk", at = @At("HEAD"), require = 0)
+    @Inject(method = "func_178581_b", at = @At("HEAD"), require = 0)
     private void ixrilor_beginChunkWater(float x, float y, float z, ChunkCompileTaskGenerator generator,
             CallbackInfo ci) {
         // Water goes before light here, and the end hook closes them in the same order.
@@ -46,19 +46,19 @@ public abstract class RenderChunkMixin {
         ChunkLight.beginRedraw();
     }
 
-    @Inject(method = "rebuildChunk", at = @At("RETURN"), require = 0)
+    @Inject(method = "func_178581_b", at = @At("RETURN"), require = 0)
     private void ixrilor_endChunkWater(float x, float y, float z, ChunkCompileTaskGenerator generator,
             CallbackInfo ci) {
         ChunkWater.endRedraw();
         ChunkLight.endRedraw();
     }
 
-    @Inject(method = "makeCompileTaskChunk", at = @At("HEAD"))
+    @Inject(method = "func_178574_d", at = @At("HEAD"))
     private void ixrilor_startRedraw(CallbackInfoReturnable<ChunkCompileTaskGenerator> cir) {
         this.ixrilor_redrawStarted = ChunkRedraws.next();
     }
 
-    @Inject(method = "setCompiledChunk", at = @At("HEAD"))
+    @Inject(method = "func_178580_a", at = @At("HEAD"))
     private void ixrilor_redrawn(CompiledChunk compiled, CallbackInfo ci) {
         // Reports the origin with the token of the most recent compile task.
         ChunkRedraws.drawn(this.func_178568_j(), this.ixrilor_redrawStarted);

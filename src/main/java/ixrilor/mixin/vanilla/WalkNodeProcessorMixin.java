@@ -20,7 +20,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(WalkNodeProcessor.class)
 public abstract class WalkNodeProcessorMixin {
 
-    @Inject(method = "getPathNodeTypeRaw", at = @At("RETURN"), cancellable = true)
+    @Inject(method = "func_189553_b", at = @At("RETURN"), cancellable = true)
     private void ixrilor_simulatedWater(IBlockAccess access, int x, int y, int z,
             CallbackInfoReturnable<PathNodeType> cir) {
         // Only OPEN nodes are upgraded; every other node type is left as vanilla set it.

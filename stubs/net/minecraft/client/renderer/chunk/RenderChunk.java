@@ -26,16 +26,16 @@ public class RenderChunk {
 
     public BlockPos func_178568_j() { return position; }
 
-    public ChunkCompileTaskGenerator makeCompileTaskChunk() {
+    public ChunkCompileTaskGenerator func_178574_d() {
         return new ChunkCompileTaskGenerator(this, new CompiledChunk());
     }
 
-    public void rebuildChunk(float x, float y, float z, ChunkCompileTaskGenerator generator) {
+    public void func_178581_b(float x, float y, float z, ChunkCompileTaskGenerator generator) {
         buffer.func_181668_a(GL11.GL_QUADS, DefaultVertexFormats.field_176600_a);
         try {
             for (int i = 0; i < 4096; i++) {
                 BlockPos pos = position.func_177982_a(i & 15, i >> 8, i >> 4 & 15);
-                dispatcher.renderBlock(world.func_180495_p(pos), pos, world, buffer);
+                dispatcher.func_175018_a(world.func_180495_p(pos), pos, world, buffer);
             }
         } finally {
             buffer.func_178977_d();
@@ -43,5 +43,5 @@ public class RenderChunk {
         generator.compiled.vertices = buffer.func_178989_h();
     }
 
-    public void setCompiledChunk(CompiledChunk compiled) { this.compiled = compiled; }
+    public void func_178580_a(CompiledChunk compiled) { this.compiled = compiled; }
 }
