@@ -147,8 +147,9 @@ public class HostWorld extends WorldServer {
             field_72986_A.func_82572_b(in.readLong());
             for (int c = in.readInt(); c > 0; c--) {
                 int cx = in.readInt(), cz = in.readInt();
-                Chunk chunk = in.readBoolean() ? new Chunk(this, cx, cz) : func_72863_F().func_186025_d(cx, cz);
-                if (func_72863_F().func_186026_b(cx, cz) != chunk) unloaded.put(ChunkPos.func_77272_a(cx, cz), chunk);
+                boolean kept = in.readBoolean();
+                Chunk chunk = kept ? new Chunk(this, cx, cz) : func_72863_F().func_186025_d(cx, cz);
+                if (kept) unloaded.put(ChunkPos.func_77272_a(cx, cz), chunk);
                 IBlockState[] palette = new IBlockState[in.readInt()];
                 for (int i = 0; i < palette.length; i++) {
                     Block block = ForgeRegistries.BLOCKS.getValue(new ResourceLocation(in.readUTF()));
