@@ -47,6 +47,10 @@ public class ReservoirTest {
         Hosted.console("fill 40 35 40 40 50 40 water");
         cave = Hosted.console("ixrilor inspect 44 32 44");
         assertTrue(cave, cave.contains("endless yes (remembered not looked up), surface y62, 128 surface columns searched"));
+        // From the bottom of a shaft closed on top, whose way to the sea branches off higher up.
+        Hosted.console("fill 30 30 30 30 45 30 water", "fill 31 44 30 34 44 30 water", "fill 34 45 30 34 50 30 water");
+        String shaft = Hosted.console("ixrilor inspect 30 30 30");
+        assertTrue(shaft, shaft.contains("endless yes (remembered not looked up), surface y62, 128 surface columns searched"));
 
         // An answer is remembered, and forgotten when the reservoir biomes change.
         Hosted.console("use bucket 50 62 50 up", "tick 40");

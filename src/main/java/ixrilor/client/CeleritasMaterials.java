@@ -82,8 +82,12 @@ public final class CeleritasMaterials {
         }
     }
 
-    /** The material ranges list of the build context, with the reflection resolved once. */
-    private static List<Object> ranges(Object context) throws ReflectiveOperationException {
+    /**
+     * The material ranges list of the build context, with the reflection resolved once. Chunk
+     * builder threads call this together, so it holds the class's lock: none of them sees the
+     * fields half resolved.
+     */
+    private static synchronized List<Object> ranges(Object context) throws ReflectiveOperationException {
         // Resolved from the first context's classes and reused for every later context.
         if (capture == null) {
             capture = context.getClass().getField("foliageCapture");

@@ -366,7 +366,9 @@ public final class Reservoirs {
                 if (!isWater(x, top + 1, z)) {
                     break;
                 }
-                visit(above);
+                // Remembered with the answer but not marked visited, so the water search below can
+                // still branch off from the column.
+                this.seen.add(above);
             }
             // Only the top of the column is tested. Water below it has water above and so is never
             // surface unless it is at surfaceY.
