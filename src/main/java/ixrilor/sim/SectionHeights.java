@@ -2,21 +2,20 @@ package ixrilor.sim;
 
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Water sections by key, shared between threads, with the last section each thread looked up kept at hand.
  */
 public final class SectionHeights {
     private final ConcurrentHashMap<Long, byte[]> sections = new ConcurrentHashMap<>();
-    // counted up atomically every time the sections change, so a thread's last lookup is not used once it may be stale
-    private final AtomicInteger version = new AtomicInteger();
+    // counted up every time the sections change, so a thread's last lookup is not used once it may be stale
+    private volatile int version;
 
     private final ThreadLocal<Lookup> lookup = ThreadLocal.withInitial(Lookup::new);
 
     public byte[] get(long key) {
         Lookup last = this.lookup.get();
-        int current = this.version.get();
+        int current = this.version;
         // The thread's last lookup, including a missing section, is reused only while no put,
         // remove or clear has happened since.
         if (last.key == key && last.version == current) {
@@ -41,7 +40,7 @@ public final class SectionHeights {
 
     public byte[] put(long key, byte[] section) {
         byte[] old = this.sections.put(key, section);
-        this.version.incrementAndGet();
+        this.version++;
         return old;
     }
 
@@ -49,14 +48,14 @@ public final class SectionHeights {
         byte[] old = this.sections.remove(key);
         // Removing an absent key leaves the version alone, so cached lookups stay valid.
         if (old != null) {
-            this.version.incrementAndGet();
+            this.version++;
         }
         return old;
     }
 
     public void clear() {
         this.sections.clear();
-        this.version.incrementAndGet();
+        this.version++;
     }
 
     public boolean containsKey(long key) {
