@@ -27,7 +27,7 @@ public final class CeleritasMaterials {
      */
     private static final ThreadLocal<int[]> RANGE = ThreadLocal.withInitial(() -> new int[2]);
 
-    private static java.lang.reflect.Field capture;
+    private static volatile java.lang.reflect.Field capture;
     private static java.lang.reflect.Field ranges;
     private static java.lang.reflect.Field start;
     private static java.lang.reflect.Constructor<?> range;
@@ -84,24 +84,29 @@ public final class CeleritasMaterials {
 
     /**
      * The material ranges list of the build context, with the reflection resolved once. Chunk
-     * builder threads call this together, so it holds the class's lock: none of them sees the
-     * fields half resolved.
+     * builder threads call this together: the first resolves under the class's lock and sets
+     * capture last, so a thread that sees capture set sees the other fields resolved too.
      */
-    private static synchronized List<Object> ranges(Object context) throws ReflectiveOperationException {
+    private static List<Object> ranges(Object context) throws ReflectiveOperationException {
         // Resolved from the first context's classes and reused for every later context.
         if (capture == null) {
-            capture = context.getClass().getField("foliageCapture");
-            Object value = capture.get(context);
-            ranges = value.getClass().getField("ranges");
-            // Loaded through the context's own class loader without running its static
-            // initializer.
-            Class<?> type = Class.forName(
-                    "org.taumc.celeritas.impl.compat.betterfoliage.BetterFoliageCompat$MaterialRange",
-                    false, context.getClass().getClassLoader());
-            range = type.getDeclaredConstructor(int.class, int.class, IBlockState.class);
-            range.setAccessible(true);
-            start = type.getDeclaredField("startVertex");
-            start.setAccessible(true);
+            synchronized (CeleritasMaterials.class) {
+                if (capture == null) {
+                    Field found = context.getClass().getField("foliageCapture");
+                    Object value = found.get(context);
+                    ranges = value.getClass().getField("ranges");
+                    // Loaded through the context's own class loader without running its static
+                    // initializer.
+                    Class<?> type = Class.forName(
+                            "org.taumc.celeritas.impl.compat.betterfoliage.BetterFoliageCompat$MaterialRange",
+                            false, context.getClass().getClassLoader());
+                    range = type.getDeclaredConstructor(int.class, int.class, IBlockState.class);
+                    range.setAccessible(true);
+                    start = type.getDeclaredField("startVertex");
+                    start.setAccessible(true);
+                    capture = found;
+                }
+            }
         }
         return (List<Object>) ranges.get(capture.get(context));
     }
