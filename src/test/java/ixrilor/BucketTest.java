@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J11: an empty bucket used on partial water blocks or on simulated water; a full bucket poured out. */
+/** An empty bucket used on partial water blocks or on simulated water; a full bucket poured out. */
 public class BucketTest {
 
     @BeforeClass

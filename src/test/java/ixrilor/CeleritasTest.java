@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.taumc.celeritas.impl.compat.betterfoliage.BetterFoliageCompat.MaterialRange;
 
 /**
- * J24: Celeritas redraw tracking and water material tags, through reflection. Celeritas is absent: its build results
+ * Celeritas redraw tracking and water material tags, through reflection. Celeritas is absent: its build results
  * and build context are played by objects with the members the reflection reads, and its material range class by a
  * test class of the same name (src/test/java/org/taumc/...).
  */

@@ -6,7 +6,7 @@ import ixrilor.client.ChunkLight;
 
 import org.junit.Test;
 
-/** J19: sky light under simulated water is dimmed by the water stacked above (ChunkLight, which the light mixins call). */
+/** Sky light under simulated water is dimmed by the water stacked above (ChunkLight, which the light mixins call). */
 public class ChunkLightTest {
 
     @Test

@@ -10,7 +10,7 @@ import net.minecraftforge.fml.relauncher.Side;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J15 (the vanilla-water dimension list at login) and J16 (water sections reach the client's cache). */
+/** The vanilla-water dimension list at login, and water sections reaching the client's cache. */
 public class ClientSyncTest {
     private static final Pattern SHOW = Pattern.compile("(-?\\d+) (-?\\d+) (-?\\d+): \\S+ meta \\d+, simulated (\\d+), client (\\d+)");
 

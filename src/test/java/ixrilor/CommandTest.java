@@ -6,7 +6,7 @@ import java.util.regex.Pattern;
 import net.minecraftforge.fml.relauncher.Side;
 import org.junit.Test;
 
-/** J4: /ixrilor stats, inspect, add, rain at the console; the usage error; the error where no simulation runs. */
+/** /ixrilor stats, inspect, add, rain at the console; the usage error; the error where no simulation runs. */
 public class CommandTest {
 
     @Test

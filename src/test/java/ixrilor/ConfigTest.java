@@ -12,7 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J2: options read from config/ixrilor.cfg at start, written back with their defaults; a console change syncs and clears Terrain, Reservoirs and rain biomes. */
+/** Options read from config/ixrilor.cfg at start, written back with their defaults; a console change syncs and clears Terrain, Reservoirs and rain biomes. */
 public class ConfigTest {
 
     @Rule

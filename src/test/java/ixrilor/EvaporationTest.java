@@ -6,7 +6,7 @@ import java.util.*;
 
 import org.junit.Test;
 
-/** J6: still water evaporates in the sun and soaks into soil on random ticks; none below sea level or while it rains. */
+/** Still water evaporates in the sun and soaks into soil on random ticks; none below sea level or while it rains. */
 public class EvaporationTest {
 
     /**

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import net.minecraftforge.fml.relauncher.Side;
 import org.junit.Test;
 
-/** J25: flowing water settles into finite water of its level where water is finite, and flows as vanilla elsewhere. */
+/** Flowing water settles into finite water of its level where water is finite, and flows as vanilla elsewhere. */
 public class FlowingWaterTest {
 
     @Test

@@ -9,7 +9,7 @@ import net.minecraftforge.fml.relauncher.Side;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J23: with the Fluidlogged API present, settling water is stored in stairs and read back from them. */
+/** With the Fluidlogged API present, settling water is stored in stairs and read back from them. */
 public class FluidloggedTest {
 
     private static World world;

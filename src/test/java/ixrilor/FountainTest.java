@@ -14,7 +14,7 @@ import net.minecraftforge.fml.relauncher.Side;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J9 fountain (finite, vanilla-water and Nether dims; meta, rotation, mirror, output rounding) and J10 drain; dim 1 keeps vanilla water. */
+/** The fountain (finite, vanilla-water and Nether dims; meta, rotation, mirror, output rounding) and the drain; dim 1 keeps vanilla water. */
 public class FountainTest {
 
     @BeforeClass

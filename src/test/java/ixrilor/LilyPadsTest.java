@@ -14,7 +14,7 @@ import net.minecraftforge.fml.relauncher.Side;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J14: lily pads follow finite water: they rise out of water poured over them, drop to water fallen below, and sit at its surface. */
+/** Lily pads follow finite water: they rise out of water poured over them, drop to water fallen below, and sit at its surface. */
 public class LilyPadsTest {
     static Host host;
     static World world;

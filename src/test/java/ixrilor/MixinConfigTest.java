@@ -19,7 +19,7 @@ import org.objectweb.asm.tree.FieldNode;
 import org.objectweb.asm.tree.MethodNode;
 
 /**
- * The mixin jobs (J11, J13, J14, J18, J19, J21, J22) as far as they can be checked here: every vanilla mixin is listed
+ * The mixin jobs as far as they can be checked here: every vanilla mixin is listed
  * in a shipped config, and what its annotations name (targets, invoked members, accessors) is declared by the game's
  * class under the name the game has at run time, as the stand-ins carry it; with no refmap, Mixin finds nothing else.
  */

@@ -6,7 +6,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J1: the host loads the mod on a client and on a dedicated server. */
+/** The host loads the mod on a client and on a dedicated server. */
 public class ModLoadingTest {
 
     @Rule

@@ -14,7 +14,7 @@ import ixrilor.sim.Water;
 import java.util.zip.Deflater;
 import org.junit.Test;
 
-/** Rules of the wire formats MessageWaterSection and MessageVanillaDimensions (under J15/J16), through the host's channel to its client. */
+/** Rules of the wire formats MessageWaterSection and MessageVanillaDimensions, through the host's channel to its client. */
 public class NetworkMessagesTest {
 
     private static byte[] deflate(byte[] data) {

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J20: entities walking in or landing in shallow puddles splash, harder with fall speed. */
+/** Entities walking in or landing in shallow puddles splash, harder with fall speed. */
 public class PuddleSplashTest {
 
     private static int count(String text, String what) {

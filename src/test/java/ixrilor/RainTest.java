@@ -10,7 +10,7 @@ import net.minecraft.world.biome.Biome;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J5: rain accumulation (thunder, excluded biomes), the drop raising the lowest water around it, BiomeList. */
+/** Rain accumulation (thunder, excluded biomes), the drop raising the lowest water around it, BiomeList. */
 public class RainTest {
 
     @BeforeClass

@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J7: the ocean is endless, ponds are not; rain on reservoirs is dropped; Reservoirs' search branches. */
+/** The ocean is endless, ponds are not; rain on reservoirs is dropped; Reservoirs' search branches. */
 public class ReservoirTest {
 
     @BeforeClass

@@ -16,7 +16,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J22: what entities, boats, the camera and farmland ask of SimulatedWater, on water poured at the console. */
+/** What entities, boats, the camera and farmland ask of SimulatedWater, on water poured at the console. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SimulatedWaterTest {
     static Host host;

@@ -9,7 +9,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J3: the simulation steps with the ticks, freezes with its chunk, settles into levels 1 to 8, and outlives a restart. */
+/** The simulation steps with the ticks, freezes with its chunk, settles into levels 1 to 8, and outlives a restart. */
 public class SimulationLifecycleTest {
 
     @Rule

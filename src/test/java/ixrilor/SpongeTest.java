@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 import net.minecraftforge.fml.relauncher.Side;
 import org.junit.Test;
 
-/** J13: a sponge placed at water soaks it up to its capacity, then turns wet; vanilla absorption only where no simulation runs. */
+/** A sponge placed at water soaks it up to its capacity, then turns wet; vanilla absorption only where no simulation runs. */
 public class SpongeTest {
 
     @Test

@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J8: block classifications (from materials, config entries with and without meta, bad entries, doors) and how water treats them. */
+/** Block classifications (from materials, config entries with and without meta, bad entries, doors) and how water treats them. */
 public class TerrainTest {
 
     @BeforeClass

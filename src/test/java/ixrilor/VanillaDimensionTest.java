@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import net.minecraftforge.fml.relauncher.Side;
 import org.junit.Test;
 
-/** J26: a dimension listed in Vanilla Water Dimensions has no simulation, /ixrilor refuses, fountains and drains act as vanilla. */
+/** A dimension listed in Vanilla Water Dimensions has no simulation, /ixrilor refuses, fountains and drains act as vanilla. */
 public class VanillaDimensionTest {
 
     @Test

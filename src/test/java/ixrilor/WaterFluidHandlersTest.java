@@ -13,7 +13,7 @@ import net.minecraftforge.fluids.capability.IFluidHandler;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J12 (mixin FluidUtilMixin): WaterFluidHandlers.get and pourOnTop on the host's worlds; also J11's pour (ItemBucketMixin makes the same calls). */
+/** WaterFluidHandlers.get and pourOnTop (FluidUtilMixin's calls) on the host's worlds; also a bucket's pour (ItemBucketMixin makes the same calls). */
 public class WaterFluidHandlersTest {
 
     private static World world;

@@ -16,7 +16,7 @@ import net.minecraft.util.math.BlockPos;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J17 (simulated water meshed into display lists), J18 (drawn in chunks instead) and J21 (water inside thin blocks). */
+/** Simulated water meshed into display lists, drawn in chunks instead, and water inside thin blocks. */
 public class WaterRenderingTest {
 
     @BeforeClass

@@ -8,7 +8,7 @@ import net.minecraftforge.fml.relauncher.Side;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules of J3's WaterSimulation: water kept while it flows and settles across sections; the command's error paths. */
+/** Rules of WaterSimulation: water kept while it flows and settles across sections; the command's error paths. */
 public class WaterSimulationTest {
 
     @BeforeClass

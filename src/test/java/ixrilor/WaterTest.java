@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import ixrilor.sim.Water;
 import org.junit.Test;
 
-/** Rules of J3's simulation in Water: section keys, the stable amount below, settle levels and the wire height byte. */
+/** Rules of the simulation in Water: section keys, the stable amount below, settle levels and the wire height byte. */
 public class WaterTest {
 
     @Test
