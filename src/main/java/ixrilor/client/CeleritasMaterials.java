@@ -27,10 +27,10 @@ public final class CeleritasMaterials {
      */
     private static final ThreadLocal<int[]> RANGE = ThreadLocal.withInitial(() -> new int[2]);
 
-    private static volatile java.lang.reflect.Field capture;
-    private static java.lang.reflect.Field ranges;
-    private static java.lang.reflect.Field start;
-    private static java.lang.reflect.Constructor<?> range;
+    private static volatile Field capture;
+    private static Field ranges;
+    private static Field start;
+    private static Constructor<?> range;
     private static boolean failed;
 
     private CeleritasMaterials() {}

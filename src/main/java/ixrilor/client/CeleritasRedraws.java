@@ -23,7 +23,7 @@ public final class CeleritasRedraws {
     private static final Map<Object, Long> STARTED = Collections.synchronizedMap(new WeakHashMap<>());
     private static Method output;
     private static Method originX, originY, originZ;
-    private static java.lang.reflect.Field render;
+    private static Field render;
     private static boolean failed;
 
     private CeleritasRedraws() {}

@@ -1,6 +1,7 @@
 package ixrilor.client;
 
 import ixrilor.block.IxrilorWater;
+import ixrilor.sim.Water;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,21 +79,20 @@ public final class ThinBlockWater {
         TextureAtlasSprite sprite = Minecraft.func_71410_x().func_147117_R()
             .func_110572_b("minecraft:blocks/water_still");
 
-        final BufferBuilder buf = buffer;
         // Tagging happens only while ChunkWater is active and tagAs accepts. The finally untags
         // even when draw throws, so the tag never outlives this call.
         boolean tagged = ChunkWater.isActive()
-            && ChunkWater.tagAs(IxrilorWater.state(8), pos, world, buf);
+            && ChunkWater.tagAs(IxrilorWater.state(8), pos, world, buffer);
         try {
             // The shade scales each colour channel, so SIDE_SHADE turns a red of 200 into 160.
-            return draw(world, pos, state, false, (x, y, z, u, v, shade) -> buf
+            return draw(world, pos, state, false, (x, y, z, u, v, shade) -> buffer
                 .func_181662_b(x, y, z)
                 .func_181669_b((int) (r * shade), (int) (g * shade), (int) (b * shade), 255)
                 .func_187315_a(u, v).func_187314_a(sky, block).func_181675_d(), sprite, pos.func_177958_n(),
                 pos.func_177956_o(), pos.func_177952_p());
         } finally {
             if (tagged) {
-                ChunkWater.untag(buf);
+                ChunkWater.untag(buffer);
             }
         }
     }
@@ -206,7 +206,6 @@ public final class ThinBlockWater {
         // bounding box alone.
         if (!north && !south && !west && !east && !(block instanceof BlockPane)
             && !(block instanceof BlockWall) && !(block instanceof BlockFence)) {
-            // Nothing that connects: the bounding box alone.
             parts.add(new double[] {box.field_72340_a, box.field_72339_c, box.field_72336_d,
                 box.field_72334_f});
             return parts;
@@ -371,7 +370,7 @@ public final class ThinBlockWater {
         for (int c = 0; c < 4; c++) {
             if (Float.isNaN(heights[c])) {
                 // For example, two known corners of 0.5 and 0.7 set the other two to 0.6.
-                heights[c] = known > 0 ? sum / known : 8.0F / 9.0F;
+                heights[c] = known > 0 ? sum / known : Water.RENDER_HEIGHT;
             }
         }
         return heights;

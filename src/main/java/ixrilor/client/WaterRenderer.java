@@ -91,7 +91,7 @@ public final class WaterRenderer {
     private static final int MAX_GROUP = 64;
 
     // Surface height of a full but uncovered cell.
-    private static final float FULL_HEIGHT = 8f / 9f;
+    private static final float FULL_HEIGHT = Water.RENDER_HEIGHT;
 
     private static TextureAtlasSprite still;
     private static TextureAtlasSprite flow;
@@ -253,7 +253,7 @@ public final class WaterRenderer {
             // Removed from the ordinary queue so it is not rebuilt a second time this frame.
             DIRTY.remove(key);
             // Urgent work ignores the rebuild budget. Each group builds at least one section, so
-            // the queue drains even past the deadline.
+            // the queue always makes progress, even once the deadline has passed.
             rebuildGroup(world, key, MAX_GROUP, urgentDeadline);
         }
 
@@ -357,7 +357,6 @@ public final class WaterRenderer {
         } else {
             clear();
         }
-        // Reload the vanilla chunk renderers so they pick up the change.
         Minecraft mc = Minecraft.func_71410_x();
         if (mc.field_71441_e != null) {
             // Reloads the vanilla chunk renderers so their meshes reflect the new setting.
@@ -785,7 +784,7 @@ public final class WaterRenderer {
     }
 
     /**
-     * The surface level of a shown liquid below a cell; 1 where there is no liquid or it is simulated water.
+     * The surface level of a shown liquid below a cell; 1 where there is no liquid or it is a water block.
      */
     private static float liquidLevel(SectionBlocks world, int x, int y, int z) {
         if (y < 0 || y > 255) {
@@ -829,13 +828,13 @@ public final class WaterRenderer {
 
     private static float corner(SectionBlocks world, int x, int y, int z, float fallback, BlockPos cell) {
         // Whether a liquid and whether a door touch the corner.
-        boolean blocks = false;
+        boolean liquid = false;
         boolean doors = false;
         // The corner at (x,z) is shared by the cells at x−1..x and z−1..z.
         for (int dx = -1; dx <= 0; dx++) {
             for (int dz = -1; dz <= 0; dz++) {
                 IBlockState state = world.state(x + dx, y, z + dz);
-                blocks |= state.func_185904_a().func_76224_d();
+                liquid |= state.func_185904_a().func_76224_d();
                 doors |= Terrain.isDoor(state);
             }
         }
@@ -843,10 +842,10 @@ public final class WaterRenderer {
         // With a door present, only liquids on the cell's side of it count.
         if (doors) {
             cornerDoors = true;
-            blocks = false;
+            liquid = false;
             for (int dx = -1; dx <= 0; dx++) {
                 for (int dz = -1; dz <= 0; dz++) {
-                    blocks |= isLiquid(world, x + dx, y, z + dz)
+                    liquid |= isLiquid(world, x + dx, y, z + dz)
                             && !IxrilorWater.apartByDoor(world, cell, x + dx, z + dz);
                 }
             }
@@ -857,10 +856,10 @@ public final class WaterRenderer {
         int columns = 0;
         int sheets = 0;
         boolean edge = false;
-        boolean film = false;
-        for (int dx = -1; dx <= 0 && !film; dx++) {
-            for (int dz = -1; dz <= 0 && !film; dz++) {
-                film = filmShown(world, x + dx, y, z + dz);
+        boolean filmAround = false;
+        for (int dx = -1; dx <= 0 && !filmAround; dx++) {
+            for (int dz = -1; dz <= 0 && !filmAround; dz++) {
+                filmAround = filmShown(world, x + dx, y, z + dz);
             }
         }
         for (int dx = -1; dx <= 0; dx++) {
@@ -873,7 +872,7 @@ public final class WaterRenderer {
                     s = liquidHeight(world, x + dx, y, z + dz);
                 } else if (isTrace(world, x + dx, y, z + dz)) {
                     s = -1f;
-                } else if (blocks && ClientWaterCache.height(x + dx, y, z + dz) > 0) {
+                } else if (liquid && ClientWaterCache.height(x + dx, y, z + dz) > 0) {
                     // Beside a liquid, simulated water only contributes its sheet weight.
                     sheets += sheetWeight(world, x + dx, y + 1, z + dz);
                     continue;
@@ -891,7 +890,7 @@ public final class WaterRenderer {
                         }
                         s = 0f;
                         // A film next to a dry cell over raised water pins the corner to 0.
-                        if (film && raised(world, x + dx, y - 1, z + dz)) {
+                        if (filmAround && raised(world, x + dx, y - 1, z + dz)) {
                             edge = true;
                         }
                     }
@@ -956,14 +955,14 @@ public final class WaterRenderer {
     private static boolean isTrace(SectionBlocks world, int x, int y, int z) {
         int height = ClientWaterCache.height(x, y, z);
         // 16 is the threshold between a trace and raised water, matching raised.
-        return height > 0 && height < 16
+        return height > 0 && height < IxrilorWater.MIN_DRAWN
                 && IxrilorWater.isTrace(world, new BlockPos(x, y, z), height)
                 && !raised(world, x, y + 1, z);
     }
 
     /** Whether the cell holds more than a trace of simulated water, or a shown liquid. */
     private static boolean raised(SectionBlocks world, int x, int y, int z) {
-        return ClientWaterCache.height(x, y, z) >= 16 || isLiquid(world, x, y, z);
+        return ClientWaterCache.height(x, y, z) >= IxrilorWater.MIN_DRAWN || isLiquid(world, x, y, z);
     }
 
     /** The sheet weight of a raised cell, zero otherwise. */
