@@ -410,7 +410,7 @@ public final class Reservoirs {
                 return true;
             }
             // With sea level 63 the lowest surface accepted is y 54.
-            if (y < this.surfaceY - 8) {
+            if (y < this.surfaceY - MAX_LOWERED) {
                 // too far below sea level
                 return false;
             }
@@ -592,7 +592,7 @@ public final class Reservoirs {
                 y--;
                 if (IxrilorWater.isWater(chunk.func_186032_a(x, y, z))) {
                     // too far below sea level to count
-                    return y < this.surfaceY - 8 ? NONE : pack(x, y, z);
+                    return y < this.surfaceY - MAX_LOWERED ? NONE : pack(x, y, z);
                 }
                 down++;
             }

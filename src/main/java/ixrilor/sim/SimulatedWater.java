@@ -40,7 +40,6 @@ public final class SimulatedWater {
     private static final int HALF = 127;
     private static final double MIN_SLOPE = 1.0 / 32.0;
     private static final double FULL_SLOPE = 1.0 / 8.0;
-    private static final float RENDER_HEIGHT = 0.8888889F;
 
     /**
      * A shallow level needs simulated water below it, or a liquid block below it when y is above
@@ -185,14 +184,14 @@ public final class SimulatedWater {
 
         double fx = 0D;
         double fz = 0D;
-        int columns = 0;
+        int cells = 0;
         int drains = 0;
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         for (int x = minX; x < maxX; ++x) {
             for (int y = minY; y < maxY; ++y) {
                 for (int z = minZ; z < maxZ; ++z) {
                     if (height(world, x, y, z) == 0) continue;
-                    ++columns;
+                    ++cells;
                     double surface = columnSurface(world, x, y, z);
                     for (EnumFacing facing : EnumFacing.field_176754_o) {
                         int nx = x + facing.func_82601_c();
@@ -215,9 +214,9 @@ public final class SimulatedWater {
             }
         }
         // With no water cells there is no current, and the divisions below are skipped.
-        if (columns == 0) return Vec3d.field_186680_a;
+        if (cells == 0) return Vec3d.field_186680_a;
         // cells with nothing beneath them pull straight down
-        return new Vec3d(fx / columns, -(double) drains / columns, fz / columns);
+        return new Vec3d(fx / cells, -(double) drains / cells, fz / cells);
     }
 
     /**
@@ -287,7 +286,7 @@ public final class SimulatedWater {
         if (level == 0) return false;
         // A covered cell is full to its top. A level of 255 with nothing above reaches 0.889 of
         // the cell.
-        float top = height(world, ix, iy + 1, iz) > 0 ? 1F : (level / 255F) * RENDER_HEIGHT;
+        float top = height(world, ix, iy + 1, iz) > 0 ? 1F : (level / 255F) * Water.RENDER_HEIGHT;
         return y < iy + top;
     }
 }

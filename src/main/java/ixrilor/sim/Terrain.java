@@ -61,16 +61,16 @@ public final class Terrain {
 	static {
 		// Only these names can be configured; reservoirs, dry sponges, drains and water get their
 		// classes in code.
-		CLASSES.put("open", (byte) 1);
-		CLASSES.put("washable", (byte) 5);
-		CLASSES.put("permeable", (byte) 9);
-		CLASSES.put("waterloggable", (byte) 12);
-		CLASSES.put("porous", (byte) 4);
-		CLASSES.put("solid", (byte) 0);
-		CLASSES.put("rough", (byte) 6);
-		CLASSES.put("smooth", (byte) 7);
-		CLASSES.put("reactive", (byte) 8);
-		CLASSES.put("sink", (byte) 2);
+		CLASSES.put("open", WaterSection.OPEN);
+		CLASSES.put("washable", WaterSection.WASHABLE);
+		CLASSES.put("permeable", WaterSection.PERMEABLE);
+		CLASSES.put("waterloggable", WaterSection.WATERLOGGABLE);
+		CLASSES.put("porous", WaterSection.POROUS);
+		CLASSES.put("solid", WaterSection.SOLID);
+		CLASSES.put("rough", WaterSection.SOLID_ROUGH);
+		CLASSES.put("smooth", WaterSection.SOLID_SMOOTH);
+		CLASSES.put("reactive", WaterSection.SOLID_REACTIVE);
+		CLASSES.put("sink", WaterSection.SINK);
 		CLASSES.put("thin", THIN);
 	}
 
@@ -109,14 +109,14 @@ public final class Terrain {
 		if (IxrilorWater.isWater(state)) {
 			// Water classes run from 20 upward, above every other class, so 20 plus level never
 			// collides with the fixed ones.
-			return (byte) (20 + IxrilorWater.level(state));
+			return (byte) (WaterSection.SETTLED + IxrilorWater.level(state));
 		}
 		// a dry sponge soaks water up
-		if (block == Blocks.field_150360_v && !((Boolean) state.func_177229_b(BlockSponge.field_176313_a)).booleanValue()) {
-			return 11;
+		if (block == Blocks.field_150360_v && !state.func_177229_b(BlockSponge.field_176313_a)) {
+			return WaterSection.SPONGE;
 		}
 		if (block instanceof BlockDrain) {
-			return 13;
+			return WaterSection.DRAIN;
 		}
 		// Read the volatile once so a reload mid-call cannot split the get and put across two
 		// tables.
@@ -132,7 +132,7 @@ public final class Terrain {
 		// Without a position the side of a thin block is unknown; door() derives the sided classes
 		// when it has one.
 		if (code == THIN) { // a thin block read without its position counts as smooth
-			code = 7;
+			code = WaterSection.SOLID_SMOOTH;
 		}
 		table.put(state, code);
 		return code;
@@ -246,7 +246,7 @@ public final class Terrain {
 	public static byte classify(World world, BlockPos pos, IBlockState state) {
 		// A reservoir wins over a door or fluidlogged water at the same position.
 		if (IxrilorWater.isReservoir(world, pos, state)) {
-			return 10;
+			return WaterSection.RESERVOIR;
 		}
 		if (isDoor(state)) {
 			return door(world, pos, state);
@@ -257,7 +257,7 @@ public final class Terrain {
 		if (FluidloggedCompat.isLoaded() && storesWater(code)) {
 			int level = FluidloggedCompat.waterLevel(world, pos);
 			if (level > 0) {
-				return (byte) (20 + level);
+				return (byte) (WaterSection.SETTLED + level);
 			}
 		}
 		return code;
@@ -322,7 +322,7 @@ public final class Terrain {
 	/** The same test once a block's class is known. */
 	private static boolean storesWater(byte code) {
 		// Permeable (9), waterloggable (12) and porous (4).
-		return code == 9 || code == 12 || code == 4;
+		return code == WaterSection.PERMEABLE || code == WaterSection.WATERLOGGABLE || code == WaterSection.POROUS;
 	}
 
 	/** Whether water may flow into a cell filled with this. */
@@ -333,24 +333,24 @@ public final class Terrain {
 	/** Whether this block is washable, stores water, or is a door. */
 	public static boolean holdsWater(IBlockState state) {
 		byte code = classify(state);
-		return code == 5 || code == 9 || code == 12 || code == 4 || isDoor(state);
+		return code == WaterSection.WASHABLE || code == WaterSection.PERMEABLE || code == WaterSection.WATERLOGGABLE || code == WaterSection.POROUS || isDoor(state);
 	}
 
 	/** Whether rain passes through: porous blocks and open ones that are not waterloggable. */
 	public static boolean letsRainThrough(IBlockState state) {
 		byte code = classify(state);
 		// The && binds first: porous, or else open and not waterloggable.
-		return code == 4 || WaterSection.isOpen(code) && code != 12;
+		return code == WaterSection.POROUS || WaterSection.isOpen(code) && code != WaterSection.WATERLOGGABLE;
 	}
 
 	/** Whether this block is in the washable class. */
 	public static boolean isWashable(IBlockState state) {
-		return classify(state) == 5;
+		return classify(state) == WaterSection.WASHABLE;
 	}
 
 	/** Whether this block is in the porous class. */
 	public static boolean isPorous(IBlockState state) {
-		return classify(state) == 4;
+		return classify(state) == WaterSection.POROUS;
 	}
 
 	/** Whether this block is configured as thin. */
@@ -361,7 +361,7 @@ public final class Terrain {
 
 	/** Whether this block is in the sink class. */
 	public static boolean isSink(IBlockState state) {
-		return classify(state) == 2;
+		return classify(state) == WaterSection.SINK;
 	}
 
 	/**
@@ -466,25 +466,25 @@ public final class Terrain {
 		Material material = state.func_185904_a();
 		// The tests run in order and the first match wins, so reordering them changes classes.
 		if (material == Material.field_151579_a) {
-			return 1;
+			return WaterSection.OPEN;
 		}
 		if (material == Material.field_151586_h) {
-			return 2;
+			return WaterSection.SINK;
 		}
 		if (material == Material.field_151587_i) {
-			return 8;
+			return WaterSection.SOLID_REACTIVE;
 		}
 		if (material.func_76224_d() || material == Material.field_151567_E || material == Material.field_189963_J) {
-			return 0;
+			return WaterSection.SOLID;
 		}
 		if (block instanceof BlockConcretePowder) {
-			return 8;
+			return WaterSection.SOLID_REACTIVE;
 		}
 		if (material == Material.field_151584_j) {
-			return 4;
+			return WaterSection.POROUS;
 		}
 		if (material.func_76222_j()) {
-			return 5;
+			return WaterSection.WASHABLE;
 		}
 		// Replaceable materials were already made washable above, so only the rest get here.
 		if (material.func_76230_c()) {
@@ -492,10 +492,10 @@ public final class Terrain {
 		}
 		if (!(block instanceof IPlantable) && material != Material.field_151585_k && material != Material.field_151582_l
 			&& material != Material.field_151594_q) {
-			return 9;
+			return WaterSection.PERMEABLE;
 		}
 		// plants and other passable growth are washable
-		return 5;
+		return WaterSection.WASHABLE;
 	}
 
 	/**
@@ -506,14 +506,14 @@ public final class Terrain {
 			|| material == Material.field_151595_p || material == Material.field_151571_B
 			|| material == Material.field_151597_y || material == Material.field_151596_z
 			|| material == Material.field_151580_n || material == Material.field_151593_r) {
-			return 6;
+			return WaterSection.SOLID_ROUGH;
 		}
 		if (material == Material.field_151576_e || material == Material.field_151573_f
 			|| material == Material.field_151592_s || material == Material.field_151588_w
 			|| material == Material.field_151598_x) {
-			return 7;
+			return WaterSection.SOLID_SMOOTH;
 		}
-		return 0;
+		return WaterSection.SOLID;
 	}
 
 	/**
@@ -524,8 +524,8 @@ public final class Terrain {
 		byte[] codes = new byte[6];
 		for (int dir = 0; dir < 6; dir++) {
 			BlockPos n = pos.func_177972_a(FACINGS[dir]);
-			codes[dir] = n.func_177956_o() < 0 ? (byte) 2
-				: n.func_177956_o() > 255 || !world.func_175667_e(n) ? (byte) 0
+			codes[dir] = n.func_177956_o() < 0 ? WaterSection.SINK
+				: n.func_177956_o() > 255 || !world.func_175667_e(n) ? WaterSection.SOLID
 				: classify(world, n, world.func_180495_p(n));
 		}
 		return codes;
@@ -545,7 +545,7 @@ public final class Terrain {
 		ExtendedBlockStorage storage = chunk.func_76587_i()[sy];
 		// A missing or empty section reads as all open without touching its blocks.
 		if (storage == Chunk.field_186036_a || storage.func_76663_a()) {
-			Arrays.fill(terrain, (byte) 1); // an empty section is all open
+			Arrays.fill(terrain, WaterSection.OPEN); // an empty section is all open
 			return terrain;
 		}
 
@@ -573,20 +573,20 @@ public final class Terrain {
 						if (level > 0) {
 							// The + binds before the |, so level 8 gives 28 | 32 = 60. The marker
 							// bit sits above every class value.
-							code = (byte) (20 + level | STORABLE);
+							code = (byte) (WaterSection.SETTLED + level | STORABLE);
 						}
 						else if (FluidloggedCompat.canStore(world, pos, state)) {
 							code |= STORABLE;
 						}
 					}
 					// full water below sea level joins a reservoir above it, or is one itself
-					if (belowSea && code == 28 && sy * 16 + y < world.func_181545_F()
+					if (belowSea && code == WaterSection.SETTLED + Water.LEVELS && sy * 16 + y < world.func_181545_F()
 						&& (seaAbove || Reservoirs.isReservoir(world, pos.func_181079_c(sx * 16 + x, sy * 16 + y, sz * 16 + z)))) {
-						code = 10;
+						code = WaterSection.RESERVOIR;
 					}
 					// Any cell that is not reservoir ends the run, so the next cell down must find
 					// a reservoir itself.
-					seaAbove = code == 10;
+					seaAbove = code == WaterSection.RESERVOIR;
 					terrain[Water.cellIndex(x, y, z)] = code;
 				}
 			}

@@ -60,12 +60,12 @@ public final class Water {
 	static int flowRate(int codeBelow) {
 		// Class below: solid and reactive 700, rough 500, smooth 850, anything else 1000.
 		switch (codeBelow) {
-			case 0:
-			case 8:
+			case WaterSection.SOLID:
+			case WaterSection.SOLID_REACTIVE:
 				return 700;
-			case 6:
+			case WaterSection.SOLID_ROUGH:
 				return 500;
-			case 7:
+			case WaterSection.SOLID_SMOOTH:
 				return 850;
 			default:
 				return 1000;
@@ -82,7 +82,7 @@ public final class Water {
 		}
 		// Rounds to the nearest level: 700 units gives (700 + 64) / 128 = 5. Compressed cells
 		// above 1024 stay at 8.
-		return Math.max(1, Math.min(8, (mass + 64) / 128));
+		return Math.max(1, Math.min(LEVELS, (mass + UNIT / 2) / UNIT));
 	}
 
 	/** Encode a water amount as a single byte (0..255) for transmission. */

@@ -48,7 +48,7 @@ final class WaterSection {
     private static final int FLOW_DRAIN = 8;
     /** Flow buffer flag: adds the amount to the cell. */
     private static final int FLOW_SOURCE = 16;
-    /** Codes from here up mark settled water of level (code - SETTLED) * 128. */
+    /** Codes from here up mark settled water of level (code - SETTLED) * Water.UNIT. */
     static final byte SETTLED = 20;
 
     /**
@@ -209,7 +209,7 @@ final class WaterSection {
             int anchor = -1;
             for (int y = 0; y < 16; y++) {
                 int idx = y << 8 | g;
-                if (!WaterSection.isOpen(terrain[idx])) {
+                if (!isOpen(terrain[idx])) {
                     // Excess that cannot rise past a closed cell goes back to the highest open
                     // cell below it, which may then hold more than 1024.
                     if (carry > 0 && anchor >= 0) mass[anchor] += carry;
@@ -221,7 +221,7 @@ final class WaterSection {
                 int m = mass[idx] + carry;
                 // Skipping m == 0 keeps empty cells from being counted as filled.
                 if (m != 0) {
-                    carry = Math.max(0, m - 1024);
+                    carry = Math.max(0, m - Water.FULL);
                     if (mass[idx] == 0) filled++;
                     mass[idx] = m - carry;
                 }
@@ -288,8 +288,8 @@ final class WaterSection {
             // World height of the cell: section y times 16 plus index bits 8-11.
             double chance = sy * 16 + (i >> 8) < seaLevel ? absorbed : rate + absorbed;
             if (rand.nextDouble() < chance) {
-                // 8 * 16 is one level of 128; the mass is clamped at 0.
-                mass[i] = Math.max(0, mass[i] - 8 * 16);
+                // One level; the mass is clamped at 0.
+                mass[i] = Math.max(0, mass[i] - Water.UNIT);
                 if (mass[i] == 0) filled--;
                 changed = true;
             }
@@ -467,7 +467,7 @@ final class WaterSection {
             // beyond what it already holds. The amount is halved when both cells are full.
             int amount = Water.stableBelow(remaining + neighborMass) - neighborMass;
 
-            if (neighborMass >= 1024 && remaining >= 1024) {
+            if (neighborMass >= Water.FULL && remaining >= Water.FULL) {
                 amount /= 2;
             }
 
@@ -479,14 +479,14 @@ final class WaterSection {
             }
         } else if (code == RESERVOIR && sy * 16 + (idx >> 8) < seaLevel) {
             // Below sea level a reservoir keeps the cell above it at a full block
-            if (remaining > 1024) {
+            if (remaining > Water.FULL) {
                 // Above sea level, this branch is skipped and the next one drains the whole cell
                 // instead.
-                addFlow(idx, 0, remaining - 1024, true);
-                remaining = 1024;
+                addFlow(idx, 0, remaining - Water.FULL, true);
+                remaining = Water.FULL;
             } else if (remaining < 1016) {
                 // A cell at 900 gains min(256, 124) = 124.
-                addSource(idx, Math.min(RESERVOIR_FLOW, 1024 - remaining));
+                addSource(idx, Math.min(RESERVOIR_FLOW, Water.FULL - remaining));
             }
 
             merges.add(idx);
@@ -499,7 +499,7 @@ final class WaterSection {
             remaining -= soak(idx, 0, Math.min(remaining, SPONGE_RATE));
         } else if (code >= SETTLED) {
             // Settled water below with room left: wake it
-            if (code - SETTLED < 8) wake(ns, ni);
+            if (code - SETTLED < Water.LEVELS) wake(ns, ni);
         } else {
             if (code == SOLID_REACTIVE) touches.add(packCell(ns.key, ni));
             // Only MISSING, PENDING and WAKING are recorded; other codes simply stop the flow.
@@ -508,9 +508,9 @@ final class WaterSection {
 
         if (remaining == 0) return;
 
-        // Side amounts scale with slow / 5000, taken from the code below the cell. With slow 1000,
+        // Side amounts scale with rate / 5000, taken from the code below the cell. With rate 1000,
         // a difference of 500 sends 100.
-        int slow = Water.flowRate(code);
+        int rate = Water.flowRate(code);
 
         ns = neighborSection(idx, 1);
         ni = neighborIndex(idx, 1);
@@ -522,7 +522,7 @@ final class WaterSection {
             if (cellMass < 1016) wake(ns, ni);
         }
         if (upCode == RESERVOIR && cellMass < 1016) {
-            addSource(idx, Math.min(1024 - cellMass, RESERVOIR_FLOW));
+            addSource(idx, Math.min(Water.FULL - cellMass, RESERVOIR_FLOW));
         }
 
         int base = remaining;
@@ -544,13 +544,13 @@ final class WaterSection {
             if (!isOpen(code) && !(code == POROUS && (ns.mass[ni] > 0 || remaining >= 1016))) {
                 if (code == SINK) {
                     if (remaining > 8) {
-                        int amount = remaining * slow / 5000;
+                        int amount = remaining * rate / 5000;
                         addFlow(idx, dir, amount, true);
                         sent += amount;
                     }
                 } else if (code == RESERVOIR) {
                     if (remaining < 1016) {
-                        addSource(idx, Math.min(RESERVOIR_FLOW, 1024 - remaining));
+                        addSource(idx, Math.min(RESERVOIR_FLOW, Water.FULL - remaining));
                     }
 
                     merges.add(idx);
@@ -560,10 +560,10 @@ final class WaterSection {
                     int amount = Math.min(Math.min(SPONGE_RATE, Math.max(1, remaining / 4)), remaining - sent);
                     if (amount > 0) sent += soak(idx, dir, amount);
                 } else if (code >= SETTLED) {
-                    int settledMass = (code - SETTLED) * 128;
+                    int settledMass = (code - SETTLED) * Water.UNIT;
                     // Settled neighbors are woken only when the levels differ by more than one
                     // step of 128.
-                    if (Math.abs(remaining - settledMass) > 128) wake(ns, ni);
+                    if (Math.abs(remaining - settledMass) > Water.WAKE_DIFF) wake(ns, ni);
                 } else {
                     if (code == SOLID_REACTIVE) touches.add(packCell(ns.key, ni));
                     blocked(code, dir);
@@ -574,18 +574,18 @@ final class WaterSection {
 
             int neighborMass = ns.mass[ni];
             // A dormant neighbor standing higher must wake to flow in
-            if (ns.dormant && neighborMass - remaining > 8) wakeSections.add(ns.key);
+            if (ns.dormant && neighborMass - remaining > Water.SPREAD_DIFF) wakeSections.add(ns.key);
 
             // A dry side gets nothing yet; it waits for the spread below.
             if (neighborMass == 0) {
                 options |= 1 << dir;
-            } else if (neighborMass >= 1024 && remaining - neighborMass > 1) {
+            } else if (neighborMass >= Water.FULL && remaining - neighborMass > 1) {
                 // Against a full neighbor even small differences flow
                 int amount = Math.max(1, (remaining - neighborMass) / 5);
                 addFlow(idx, dir, amount, false);
                 sent += amount;
-            } else if (remaining - neighborMass > 8) {
-                int amount = (remaining - neighborMass) * slow / 5000;
+            } else if (remaining - neighborMass > Water.SPREAD_DIFF) {
+                int amount = (remaining - neighborMass) * rate / 5000;
                 addFlow(idx, dir, amount, false);
                 sent += amount;
             }
@@ -599,7 +599,7 @@ final class WaterSection {
         // base is the mass before side flows. With 600 remaining and amount 128, the budget of 472
         // feeds three dry sides and keeps 216.
         if (options != 0 && remaining > 128) {
-            int amount = Math.max(base * slow / 5000, 128);
+            int amount = Math.max(base * rate / 5000, 128);
             int budget = remaining - 128;
 
             for (int v = 0; v < 4 && budget >= amount; v++) {
@@ -623,7 +623,7 @@ final class WaterSection {
             ni = neighborIndex(idx, dir);
             if (!isDrop(ns, ni)) continue;
 
-            int amount = Math.min(remaining, Math.max(base * slow / 5000, 8));
+            int amount = Math.min(remaining, Math.max(base * rate / 5000, 8));
             addFlow(idx, dir, amount, false);
             remaining -= amount;
         }
@@ -631,14 +631,14 @@ final class WaterSection {
         // Sponges and drains above soak too; otherwise an overfull cell pushes up
         if (upCode == SPONGE || upCode == DRAIN) {
             if (remaining > 0) remaining -= soak(idx, 1, Math.min(remaining, SPONGE_RATE));
-        } else if (isOpen(upCode) && remaining > 1024) {
+        } else if (isOpen(upCode) && remaining > Water.FULL) {
             ns = neighborSection(idx, 1);
             ni = neighborIndex(idx, 1);
             // Only the share above what Water.stableBelow leaves this cell moves up, halved
             // against a full cell above.
             int amount = remaining - Water.stableBelow(remaining + ns.mass[ni]);
 
-            if (ns.mass[ni] >= 1024) {
+            if (ns.mass[ni] >= Water.FULL) {
                 amount /= 2;
             }
 
@@ -666,7 +666,7 @@ final class WaterSection {
         if (code == WATERLOGGABLE) return false;
         if (holds(code)) return below.mass[bi] < 1016;
         // Settled water below the top level still has room.
-        return code >= SETTLED && code - SETTLED < 8;
+        return code >= SETTLED && code - SETTLED < Water.LEVELS;
     }
 
     /** A cell ran dry: clear its flag, draw from reservoirs beside it and wake water that may flow in. */
@@ -742,8 +742,7 @@ final class WaterSection {
      */
     private int soak(int idx, int dir, int amount) {
         addFlow(idx, dir, amount, true);
-        WaterSection delivery = neighborSection(idx, dir);
-        soaks.add(packCell(delivery.key, neighborIndex(idx, dir)));
+        soaks.add(packCell(neighborSection(idx, dir).key, neighborIndex(idx, dir)));
         // soaks always grows by two entries per soak.
         soaks.add((long) idx << 32 | amount);
         return amount;
@@ -778,8 +777,8 @@ final class WaterSection {
                 int ti = neighborIndex(idx, dir);
                 // A move of 16 or less between two cells that stay full is noted as at most 2, so
                 // jitter between full cells does not raise maxFlow.
-                int speed = mass[idx] - value >= 1024 && t.mass[ti] >= 1024 && value <= 16
-                        ? Math.min(value, 2) : value;
+                int speed = mass[idx] - value >= Water.FULL && t.mass[ti] >= Water.FULL && value <= Water.QUIET_PRESSURE_FLOW
+                        ? Math.min(value, Water.QUIET_FLOW) : value;
                 removeMass(idx, value);
                 noteFlow(speed);
                 // The target may be another section; it is changed directly here, and noteFlow
@@ -791,9 +790,9 @@ final class WaterSection {
                 if (dir == 1 || dir == 0) {
                     // Upward is positive, and both sections involved record it. Side flows within
                     // one section are not counted.
-                    int sign = dir == 1 ? value : -value;
-                    lifted += sign;
-                    if (t != this) t.lifted += sign;
+                    int lift = dir == 1 ? value : -value;
+                    lifted += lift;
+                    if (t != this) t.lifted += lift;
                 } else if (t != this) {
                     exchanged -= value;
                     t.exchanged += value;
@@ -812,7 +811,7 @@ final class WaterSection {
 
     /** Whether net flow since startQuiet exceeded 64 either way. */
     boolean drifted() {
-        return Math.abs(lifted) > 64 || Math.abs(exchanged) > 64;
+        return Math.abs(lifted) > Water.SETTLE_DRIFT || Math.abs(exchanged) > Water.SETTLE_DRIFT;
     }
 
     private void noteFlow(int amount) {

@@ -86,7 +86,7 @@ final class WaterWorldListener implements IWorldEventListener {
         if (FluidloggedCompat.waterLevel(world, pos) > 0) return;
         if (IxrilorWater.isReservoir(world, pos, water)) return;
         // Level 8 gives 1024, a full block.
-        int amount = IxrilorWater.level(water) * 128;
+        int amount = IxrilorWater.level(water) * Water.UNIT;
         if (WaterSection.holds(Terrain.classify(block)) || Terrain.isDoor(block)) {
             simulation.addWater(pos, amount);
             return;
