@@ -201,7 +201,7 @@ public final class WaterSimulation
 		{
 			// Restore is queued as the first command, so the saved mass is in place before the
 			// first step runs.
-			enqueue(sim -> ((WaterSimulation) sim).restore(saved));
+			enqueue(sim -> sim.restore(saved));
 		}
 	}
 
@@ -220,7 +220,7 @@ public final class WaterSimulation
 		int x = pos.func_177958_n();
 		int y = pos.func_177956_o();
 		int z = pos.func_177952_p();
-		enqueue(sim -> ((WaterSimulation) sim).doAddWater(x, y, z, amount, true));
+		enqueue(sim -> sim.doAddWater(x, y, z, amount, true));
 	}
 
 	/**
@@ -233,7 +233,7 @@ public final class WaterSimulation
 		int y = pos.func_177956_o();
 		int z = pos.func_177952_p();
 		long packed = pos.func_177986_g();
-		enqueue(sim -> ((WaterSimulation) sim).doAddWoken(x, y, z, amount, packed, code));
+		enqueue(sim -> sim.doAddWoken(x, y, z, amount, packed, code));
 	}
 
 	/**
@@ -245,7 +245,7 @@ public final class WaterSimulation
 		int x = pos.func_177958_n();
 		int y = pos.func_177956_o();
 		int z = pos.func_177952_p();
-		enqueue(sim -> ((WaterSimulation) sim).doAddWater(x, y, z, amount, true, true));
+		enqueue(sim -> sim.doAddWater(x, y, z, amount, true, true));
 	}
 
 	/** Water in a cell that is not already promised to an unfinished take. */
@@ -276,7 +276,7 @@ public final class WaterSimulation
 		long take = ++takes;
 		// Converts mass, where a full cell is 1024, into published height units: an amount of 1024
 		// reserves 255 and an amount of 128 reserves 31.
-		int budget = (int) (amount * 255L / 1024L); // Mass in published height units
+		int budget = (int) (amount * 255L / Water.FULL); // Mass in published height units
 		// 31 is 128 mass in these units (128 * 255 / 1024). That matches the 128-per-pass cap in
 		// doTakeWater, so reservations spread over cells roughly the way the simulation will take
 		// the water.
@@ -319,7 +319,7 @@ public final class WaterSimulation
 			budget -= removed;
 		}
 
-		enqueue(sim -> ((WaterSimulation) sim).doTakeWater(x, y, z, amount, reach, take));
+		enqueue(sim -> sim.doTakeWater(x, y, z, amount, reach, take));
 	}
 
 	/** Frees reservations of takes the simulation thread has applied. */
@@ -351,7 +351,7 @@ public final class WaterSimulation
 		int x = pos.func_177958_n();
 		int y = pos.func_177956_o();
 		int z = pos.func_177952_p();
-		enqueue(sim -> ((WaterSimulation) sim).doSetTerrain(x, y, z, code));
+		enqueue(sim -> sim.doSetTerrain(x, y, z, code));
 	}
 
 	public void neighborChanged(BlockPos pos, int level, boolean reservoir)
@@ -371,22 +371,22 @@ public final class WaterSimulation
 		// Filling upward happens only when the block above is below sea level and under the sky.
 		boolean fillUp = reservoir && (y + 1 < world.func_181545_F()) && IxrilorWater.isUnderSky(world, pos.func_177984_a());
 
-		enqueue(sim -> ((WaterSimulation) sim).doNeighborCheck(x, y, z, level, reservoir, fillUp, codes));
+		enqueue(sim -> sim.doNeighborCheck(x, y, z, level, reservoir, fillUp, codes));
 	}
 
 	public void chunkLoaded(int cx, int cz)
 	{
-		enqueue(sim -> ((WaterSimulation) sim).doChunkLoaded(cx, cz));
+		enqueue(sim -> sim.doChunkLoaded(cx, cz));
 	}
 
 	public void chunkUnloaded(int cx, int cz)
 	{
-		enqueue(sim -> ((WaterSimulation) sim).doChunkUnloaded(cx, cz));
+		enqueue(sim -> sim.doChunkUnloaded(cx, cz));
 	}
 
 	public void sendChunk(UUID player, int cx, int cz)
 	{
-		enqueue(sim -> ((WaterSimulation) sim).doSendChunk(player, cx, cz));
+		enqueue(sim -> sim.doSendChunk(player, cx, cz));
 	}
 
 	public void tick()
@@ -506,7 +506,7 @@ public final class WaterSimulation
 				if (level > 0)
 				{
 					// Levels map to 128 mass each, so level 8 is 1024.
-					water.put(removals.getLong(n), level * 128);
+					water.put(removals.getLong(n), level * Water.UNIT);
 				}
 			}
 		}
@@ -523,7 +523,7 @@ public final class WaterSimulation
 			long key = step.terrainRequests.getLong(n);
 			// A null snapshot is still passed on; doTerrain turns it into a frozen section.
 			byte[] terrain = Terrain.snapshot(world, Water.keyX(key), Water.keyY(key), Water.keyZ(key));
-			enqueue(sim -> ((WaterSimulation) sim).doTerrain(key, terrain));
+			enqueue(sim -> sim.doTerrain(key, terrain));
 		}
 
 		for (int n = 0; n < step.terrainRefreshes.size(); n++)
@@ -533,7 +533,7 @@ public final class WaterSimulation
 
 			if (terrain != null)
 			{
-				enqueue(sim -> ((WaterSimulation) sim).doRefreshTerrain(key, terrain));
+				enqueue(sim -> sim.doRefreshTerrain(key, terrain));
 			}
 		}
 
@@ -573,7 +573,7 @@ public final class WaterSimulation
 				if (state.func_185904_a() == Material.field_151587_i)
 				{
 					// Still lava (level 0) and flowing lava harden into different blocks.
-					Block rock = ((Integer) state.func_177229_b(BlockLiquid.field_176367_b)) == 0
+					Block rock = state.func_177229_b(BlockLiquid.field_176367_b) == 0
 						? Blocks.field_150343_Z
 						: Blocks.field_150348_b;
 					harden(pos, rock.func_176223_P());
@@ -601,7 +601,7 @@ public final class WaterSimulation
 				{
 					// Level 0 and levels 1 to 4 harden into different blocks. Touched lava above
 					// level 4 is left as it is.
-					int level = (Integer) state.func_177229_b(BlockLiquid.field_176367_b);
+					int level = state.func_177229_b(BlockLiquid.field_176367_b);
 
 					if (level == 0)
 					{
@@ -652,7 +652,7 @@ public final class WaterSimulation
 				{
 					// The mass handed up is level * 128, so a level-8 settle onto a solid block
 					// passes 1024 to the block above.
-					addWater(pos.func_177984_a(), level * 128); // Solid blocks pass the water upward
+					addWater(pos.func_177984_a(), level * Water.UNIT); // Solid blocks pass the water upward
 					continue;
 				}
 
@@ -692,7 +692,7 @@ public final class WaterSimulation
 			{
 				IBlockState state = world.func_180495_p(pos);
 
-				if (state.func_177230_c() == Blocks.field_150360_v && !(Boolean) state.func_177229_b(BlockSponge.field_176313_a))
+				if (state.func_177230_c() == Blocks.field_150360_v && !state.func_177229_b(BlockSponge.field_176313_a))
 				{
 					world.func_180501_a(pos, state.func_177226_a(BlockSponge.field_176313_a, true), 2);
 					world.func_175718_b(2001, pos, Block.func_149682_b(Blocks.field_150355_j)); // Water particles
@@ -716,13 +716,13 @@ public final class WaterSimulation
 				{
 					// This is queued before addWoken, so the cell is open when the woken water
 					// arrives.
-					setTerrain(pos, (byte) 1);
-					addWoken(pos, IxrilorWater.level(state) * 128, (byte) 1);
+					setTerrain(pos, WaterSection.OPEN);
+					addWoken(pos, IxrilorWater.level(state) * Water.UNIT, WaterSection.OPEN);
 				}
 				else if (Terrain.storesWater(state) && FluidloggedCompat.waterLevel(world, pos) > 0 && startRemoving(pos.func_177986_g()))
 				{
 					setTerrain(pos, Terrain.classify(state));
-					addWoken(pos, FluidloggedCompat.waterLevel(world, pos) * 128, Terrain.classify(state));
+					addWoken(pos, FluidloggedCompat.waterLevel(world, pos) * Water.UNIT, Terrain.classify(state));
 				}
 				else
 				{
@@ -1137,11 +1137,11 @@ public final class WaterSimulation
 				WaterSection target = sections.get(cell >>> 12);
 				int i = (int) (cell & 0xFFF);
 
-				// Only settled cells (codes 20 and up) in ready sections are switched to 3 and
+				// Only settled cells (codes 20 and up) in ready sections are switched to WAKING and
 				// reported. A cell woken twice is therefore reported once.
-				if (target != null && target.state == 2 && target.terrain[i] >= 20)
+				if (target != null && target.state == WaterSection.STATE_READY && target.terrain[i] >= WaterSection.SETTLED)
 				{
-					target.terrain[i] = 3;
+					target.terrain[i] = WaterSection.WAKING;
 					result.wakes.add(blockPos(target, i));
 				}
 			}
@@ -1162,9 +1162,9 @@ public final class WaterSimulation
 				WaterSection target = sections.get(cell >>> 12);
 				int i = (int) (cell & 0xFFF);
 
-				if (target != null && target.state == 2 && target.terrain[i] == 8)
+				if (target != null && target.state == WaterSection.STATE_READY && target.terrain[i] == WaterSection.SOLID_REACTIVE)
 				{
-					target.terrain[i] = 0;
+					target.terrain[i] = WaterSection.SOLID;
 					result.touches.add(blockPos(target, i));
 				}
 			}
@@ -1172,7 +1172,7 @@ public final class WaterSimulation
 			for (int n = 0; n < section.washes.size(); n++)
 			{
 				int i = section.washes.getInt(n);
-				section.terrain[i] = 1;
+				section.terrain[i] = WaterSection.OPEN;
 				result.washes.add(blockPos(section, i));
 			}
 
@@ -1228,7 +1228,7 @@ public final class WaterSimulation
 					}
 				}
 			}
-			else if (section.state == 2 && section.filled > 0)
+			else if (section.state == WaterSection.STATE_READY && section.filled > 0)
 			{
 				section.idleSteps = 0;
 
@@ -1253,7 +1253,7 @@ public final class WaterSimulation
 					equalizePressure(section);
 				}
 
-				if (section.pending || section.touched || section.maxFlow > 2)
+				if (section.pending || section.touched || section.maxFlow > Water.QUIET_FLOW)
 				{
 					section.quietSteps = 0;
 					section.driftWindows = 0;
@@ -1262,7 +1262,7 @@ public final class WaterSimulation
 					{
 						waiting++;
 					}
-					else if (section.maxFlow > 2)
+					else if (section.maxFlow > Water.QUIET_FLOW)
 					{
 						flowing++;
 					}
@@ -1280,7 +1280,7 @@ public final class WaterSimulation
 					{
 						// A body still drifting gets up to 30 more windows
 						// before it settles.
-						boolean drifting = section.driftWindows < 30
+						boolean drifting = section.driftWindows < Water.MAX_DRIFT_WINDOWS
 							&& equalizePressure(section) | section.drifted();
 
 						if (drifting)
@@ -1301,7 +1301,7 @@ public final class WaterSimulation
 				// must hold no heights for it, and it must have no deferred commands, no
 				// outstanding terrain request and nothing left to step.
 				if (section.filled == 0 && ++section.idleSteps > EVICT_STEPS
-					&& section.lastSent == null && section.deferred == null && section.state != 0 && !section.needsStep())
+					&& section.lastSent == null && section.deferred == null && section.state != WaterSection.STATE_PENDING && !section.needsStep())
 				{
 					ageIterator.remove();
 					continue;
@@ -1317,7 +1317,7 @@ public final class WaterSimulation
 
 			// At most 8 refreshes are requested per step, and each ready section at most once per
 			// 100 steps.
-			if (section.state == 2
+			if (section.state == WaterSection.STATE_READY
 				&& refreshBudget > 0 && step - section.refreshedStep >= REFRESH_STEPS)
 			{
 				section.refreshedStep = step;
@@ -1393,7 +1393,7 @@ public final class WaterSimulation
 				String terrain = section.terrain == null ? "none" : String.valueOf(section.terrain[i]);
 
 				return String.format("section %s, terrain %s, mass %d/%d, section quiet %d steps, %d wet cells",
-					states[section.state], terrain, section.mass[i], 1024, section.quietSteps, section.filled);
+					states[section.state], terrain, section.mass[i], Water.FULL, section.quietSteps, section.filled);
 			}).get(5, TimeUnit.SECONDS);
 		}
 		catch (Exception ex)
@@ -1438,12 +1438,12 @@ public final class WaterSimulation
 			int i = section.merges.getInt(n);
 			byte code = section.terrain[i];
 
-			// Cells with code 1 or 5 that reach BODY_FULL leave the simulation as a level-8 block
-			// with code 10.
-			if ((code == 1 || code == 5) && section.mass[i] >= BODY_FULL)
+			// OPEN and WASHABLE cells that reach BODY_FULL leave the simulation as a level-8 block
+			// with code RESERVOIR.
+			if ((code == WaterSection.OPEN || code == WaterSection.WASHABLE) && section.mass[i] >= BODY_FULL)
 			{
 				section.removeMass(i, section.mass[i]);
-				section.terrain[i] = 10;
+				section.terrain[i] = WaterSection.RESERVOIR;
 				section.dirtyNet = true;
 				result.settles.add(blockPos(section, i));
 				result.settleLevels.add(8);
@@ -1462,7 +1462,7 @@ public final class WaterSimulation
 
 					if (ny < seaLevel && massAt(nx, ny, nz) == 0 && isOpenAt(nx, ny, nz))
 					{
-						doAddWater(nx, ny, nz, 256, false);
+						doAddWater(nx, ny, nz, WaterSection.RESERVOIR_FLOW, false);
 					}
 				}
 			}
@@ -1472,7 +1472,7 @@ public final class WaterSimulation
 	private boolean isOpenAt(int x, int y, int z)
 	{
 		WaterSection section = readySection(x, y, z);
-		return section != null && section.terrain[Water.cellIndex(x & 15, y & 15, z & 15)] == 1;
+		return section != null && section.terrain[Water.cellIndex(x & 15, y & 15, z & 15)] == WaterSection.OPEN;
 	}
 
 	/**
@@ -1481,7 +1481,7 @@ public final class WaterSimulation
 	 */
 	private void countSoaks(WaterSection section)
 	{
-		int capacity = (int) Math.round(ForgeConfigHandler.server.spongeCapacity * 1024.0);
+		int capacity = (int) Math.round(ForgeConfigHandler.server.spongeCapacity * Water.FULL);
 
 		// Entries come in pairs: the target cell, then a long holding the source index in its high
 		// 32 bits and the amount in its low 32. The n + 1 bound ignores a trailing odd entry.
@@ -1495,13 +1495,13 @@ public final class WaterSimulation
 			WaterSection target = sections.get(cell >>> 12);
 			int ti = (int) (cell & 0xFFF);
 
-			// Code 13 keeps the whole amount; nothing goes back to the source.
-			if (target != null && target.state == 2 && target.terrain[ti] == 13)
+			// A DRAIN cell keeps the whole amount; nothing goes back to the source.
+			if (target != null && target.state == WaterSection.STATE_READY && target.terrain[ti] == WaterSection.DRAIN)
 			{
 				continue;
 			}
 
-			boolean dry = target != null && target.state == 2 && target.terrain[ti] == 11;
+			boolean dry = target != null && target.state == WaterSection.STATE_READY && target.terrain[ti] == WaterSection.SPONGE;
 			long pos = dry ? blockPos(target, ti) : 0;
 			// A target that is no longer a dry sponge counts as full. Then taken is 0 and the
 			// whole amount returns to the source.
@@ -1525,7 +1525,7 @@ public final class WaterSimulation
 				else
 				{
 					sponges.remove(pos);
-					target.terrain[ti] = 0;
+					target.terrain[ti] = WaterSection.SOLID;
 					result.wetSponges.add(pos);
 				}
 			}
@@ -1575,8 +1575,8 @@ public final class WaterSimulation
 			byte code = section.terrain[i];
 			int level = Water.settleLevel(mass);
 
-			// Code 5 cells with a settle level of 1 to 4 keep their mass and stay simulated.
-			if (code == 5 && level > 0 && level <= 4)
+			// WASHABLE cells with a settle level of 1 to 4 keep their mass and stay simulated.
+			if (code == WaterSection.WASHABLE && level > 0 && level <= 4)
 			{
 				continue;
 			}
@@ -1584,7 +1584,7 @@ public final class WaterSimulation
 			boolean stored = section.canStore(i);
 
 			// These codes keep their water unless it can be stored.
-			if ((code == 9 || code == 4 || code == 12 || WaterSection.isDoor(code)) && level > 0 && !stored)
+			if ((code == WaterSection.PERMEABLE || code == WaterSection.POROUS || code == WaterSection.WATERLOGGABLE || WaterSection.isDoor(code)) && level > 0 && !stored)
 			{
 				continue;
 			}
@@ -1596,7 +1596,7 @@ public final class WaterSimulation
 			{
 				// A settled cell carries 20 + level, for example 28 for level 8. surfaceMass,
 				// acceptsFalling and doNeighborCheck read the level back from this code.
-				section.terrain[i] = (byte) (20 + level);
+				section.terrain[i] = (byte) (WaterSection.SETTLED + level);
 				result.settles.add(blockPos(section, i));
 				result.settleLevels.add(level);
 			}
@@ -1654,7 +1654,7 @@ public final class WaterSimulation
 				// While waiting, a missing section is queued for creation and the pool stays
 				// unlevelled. The walk continues so that all of the pool's cells are marked
 				// visited.
-				if (ns == null || ns.state == 0)
+				if (ns == null || ns.state == WaterSection.STATE_PENDING)
 				{
 					if (wait)
 					{
@@ -1669,7 +1669,7 @@ public final class WaterSimulation
 					continue;
 				}
 
-				if (ns.state != 2)
+				if (ns.state != WaterSection.STATE_READY)
 				{
 					continue;
 				}
@@ -1721,9 +1721,9 @@ public final class WaterSimulation
 				// A settled block takes only whole levels, so settleLevel rounds its share.
 				int level = Water.settleLevel(mass);
 
-				if (level != section.terrain[i] - 20)
+				if (level != section.terrain[i] - WaterSection.SETTLED)
 				{
-					section.terrain[i] = level == 0 ? (byte) 1 : (byte) (20 + level);
+					section.terrain[i] = level == 0 ? WaterSection.OPEN : (byte) (WaterSection.SETTLED + level);
 					result.relevels.add(blockPos(section, i));
 					result.relevelLevels.add(level);
 				}
@@ -1791,7 +1791,7 @@ public final class WaterSimulation
 
 				WaterSection ns = WaterSection.crosses(i, dir) ? sections.get(section.neighborKey(dir)) : section;
 
-				if (ns == null || ns.state != 2)
+				if (ns == null || ns.state != WaterSection.STATE_READY)
 				{
 					continue;
 				}
@@ -1860,7 +1860,7 @@ public final class WaterSimulation
 				int mass = rs.mass[(int) (cell & 0xFFF)];
 				// The level combines height and fill: y 64 with mass 512 gives 66048, and y 62
 				// with mass 100 gives 63588.
-				long level = surfaceY.getInt(n) * 1024L + Math.min(mass, 1024);
+				long level = surfaceY.getInt(n) * 1024L + Math.min(mass, Water.FULL);
 
 				if (mass > 0 && level > highLevel)
 				{
@@ -1890,7 +1890,7 @@ public final class WaterSimulation
 			// The move is half the difference, limited by the remaining budget, what the source
 			// holds and what the target has room for. With the levels above, min(1230, 128, 512,
 			// 924) moves 128.
-			int amount = (int) Math.min(Math.min((highLevel - lowLevel) / 2L, budget), Math.min(fs.mass[fi], 1024 - ts.mass[ti]));
+			int amount = (int) Math.min(Math.min((highLevel - lowLevel) / 2L, budget), Math.min(fs.mass[fi], Water.FULL - ts.mass[ti]));
 
 			if (amount > 0)
 			{
@@ -1916,7 +1916,7 @@ public final class WaterSimulation
 				WaterSection ds = WaterSection.crosses(fi, 0) ? sections.get(fs.neighborKey(0)) : fs;
 				int di = WaterSection.neighborIndex(fi, 0);
 
-				if (ds != null && ds.state == 2 && ds.mass[di] > 0)
+				if (ds != null && ds.state == WaterSection.STATE_READY && ds.mass[di] > 0)
 				{
 					surfaces.add(WaterSection.packCell(ds.key, di));
 					surfaceY.add(ds.sy * 16 + (di >> 8));
@@ -1931,7 +1931,7 @@ public final class WaterSimulation
 				WaterSection us = WaterSection.crosses(ti, 1) ? sections.get(ts.neighborKey(1)) : ts;
 				int ui = WaterSection.neighborIndex(ti, 1);
 
-				if (us != null && us.state == 2 && WaterSection.holds(us.terrain[ui]) && us.mass[ui] < BODY_FULL)
+				if (us != null && us.state == WaterSection.STATE_READY && WaterSection.holds(us.terrain[ui]) && us.mass[ui] < BODY_FULL)
 				{
 					surfaces.add(WaterSection.packCell(us.key, ui));
 					surfaceY.add(us.sy * 16 + (ui >> 8));
@@ -1977,7 +1977,7 @@ public final class WaterSimulation
 		int mass = surfaceMass(section, i);
 
 		// Empty cells and completely full cells are never pool surfaces.
-		if (mass <= 0 || mass >= 1024)
+		if (mass <= 0 || mass >= Water.FULL)
 		{
 			return false;
 		}
@@ -1999,27 +1999,27 @@ public final class WaterSimulation
 		}
 
 		int bi = WaterSection.neighborIndex(i, 0);
-		int pending = WaterSection.codeOf(below, bi);
+		int codeBelow = WaterSection.codeOf(below, bi);
 
 		// A negative code or a waking cell (3) below means the cell is not a surface.
-		if (pending < 0 || pending == 3)
+		if (codeBelow < 0 || codeBelow == WaterSection.WAKING)
 		{
 			return false;
 		}
 
-		if (pending == 12)
+		if (codeBelow == WaterSection.WATERLOGGABLE)
 		{
 			return true;
 		}
 
-		if (WaterSection.holds(pending))
+		if (WaterSection.holds(codeBelow))
 		{
 			return below.mass[bi] >= BODY_FULL;
 		}
 
-		if (pending >= 20)
+		if (codeBelow >= WaterSection.SETTLED)
 		{
-			return pending - 20 == 8;
+			return codeBelow - WaterSection.SETTLED == Water.LEVELS;
 		}
 
 		return true;
@@ -2036,9 +2036,9 @@ public final class WaterSimulation
 
 		// Settled levels 1 to 7 count as level * 128, so code 24 gives 512. A full settled block
 		// (28) counts as 0 and is never a surface.
-		if (code > 20 && code < 28)
+		if (code > WaterSection.SETTLED && code < WaterSection.SETTLED + Water.LEVELS)
 		{
-			return (code - 20) * 128;
+			return (code - WaterSection.SETTLED) * Water.UNIT;
 		}
 
 		return 0;
@@ -2049,7 +2049,7 @@ public final class WaterSimulation
 		section.dirtyNet = false;
 		byte[] heights = null;
 
-		if (section.state == 2 && section.filled > 0)
+		if (section.state == WaterSection.STATE_READY && section.filled > 0)
 		{
 			heights = new byte[4096];
 			boolean any = false;
@@ -2101,7 +2101,7 @@ public final class WaterSimulation
 	private WaterSection createPending(long key)
 	{
 		WaterSection section = new WaterSection(Water.keyX(key), Water.keyY(key), Water.keyZ(key));
-		section.state = 0;
+		section.state = WaterSection.STATE_PENDING;
 		sections.put(key, section);
 		result.terrainRequests.add(key);
 
@@ -2128,7 +2128,7 @@ public final class WaterSimulation
 		}
 
 		WaterSection section = this.sections.get(Water.sectionKey(x >> 4, y >> 4, z >> 4));
-		return section == null || section.state != 2 ? null : section;
+		return section == null || section.state != WaterSection.STATE_READY ? null : section;
 	}
 
 	/** Whether water falling into a cell could enter it, from the simulated state. */
@@ -2144,18 +2144,18 @@ public final class WaterSimulation
 		int i = Water.cellIndex(x & 15, y & 15, z & 15);
 		byte code = section.terrain[i];
 
-		if (code == 2 || code == 10)
+		if (code == WaterSection.SINK || code == WaterSection.RESERVOIR)
 		{
 			return true;
 		}
 
 		if (WaterSection.holds(code))
 		{
-			return code != 12 && section.mass[i] < BODY_FULL;
+			return code != WaterSection.WATERLOGGABLE && section.mass[i] < BODY_FULL;
 		}
 
 		// Settled blocks below level 8 can still take falling water.
-		return code >= 20 && code - 20 < 8;
+		return code >= WaterSection.SETTLED && code - WaterSection.SETTLED < Water.LEVELS;
 	}
 
 	private int massAt(int x, int y, int z)
@@ -2181,7 +2181,7 @@ public final class WaterSimulation
 
 		// A pending section defers the whole call, including the woken record, until its terrain
 		// arrives.
-		if (section.state == 0)
+		if (section.state == WaterSection.STATE_PENDING)
 		{
 			section.defer(() -> doAddWoken(x, y, z, amount, packed, code));
 			return;
@@ -2190,7 +2190,7 @@ public final class WaterSimulation
 		int i = Water.cellIndex(x & 15, y & 15, z & 15);
 
 		// Settled or waking cells take the woken block's terrain code.
-		if (section.state == 2 && (section.terrain[i] >= 20 || section.terrain[i] == 3))
+		if (section.state == WaterSection.STATE_READY && (section.terrain[i] >= WaterSection.SETTLED || section.terrain[i] == WaterSection.WAKING))
 		{
 			applyTerrain(section, i, code);
 		}
@@ -2228,7 +2228,7 @@ public final class WaterSimulation
 			section = createPending(key);
 		}
 
-		if (section.state == 0)
+		if (section.state == WaterSection.STATE_PENDING)
 		{
 			section.defer(() -> doAddWater(x, y, z, amount, allowUp, rain));
 			return;
@@ -2238,7 +2238,7 @@ public final class WaterSimulation
 
 		// Frozen sections stage mass. doTerrain later moves staged water that finds no room up one
 		// cell.
-		if (section.state == 1)
+		if (section.state == WaterSection.STATE_FROZEN)
 		{
 			section.addMass(i, amount); // Staged for the next terrain snapshot
 			return;
@@ -2311,7 +2311,6 @@ public final class WaterSimulation
 			WaterSection section = sections.get(fullest[0]);
 			int i = (int) fullest[1];
 
-			// At most 128 from the fullest cell per pass.
 			int removed = Math.min(amount, Math.min(section.mass[i], 128));
 			// Taking at most 128 per pass from the fullest cell spreads a large take over several
 			// cells.
@@ -2344,7 +2343,7 @@ public final class WaterSimulation
 	{
 		WaterSection section = sections.get(key);
 
-		if (section == null || section.state != 2) return;
+		if (section == null || section.state != WaterSection.STATE_READY) return;
 
 		section.storable = takeStorable(terrain);
 
@@ -2365,11 +2364,11 @@ public final class WaterSimulation
 		for (int i = 0; i < 4096; i++)
 		{
 			// A code of 0x21 marks a storable cell and becomes code 1.
-			if ((terrain[i] & 0x20) != 0)
+			if ((terrain[i] & Terrain.STORABLE) != 0)
 			{
 				if (storable == null) storable = new boolean[4096];
 				storable[i] = true;
-				terrain[i] &= ~0x20;
+				terrain[i] &= ~Terrain.STORABLE;
 			}
 		}
 
@@ -2381,20 +2380,20 @@ public final class WaterSimulation
 		byte old = section.terrain[i];
 
 		// A waking cell keeps its marking against settled codes.
-		if (old == code || (old == 3 && code >= 20))
+		if (old == code || (old == WaterSection.WAKING && code >= WaterSection.SETTLED))
 		{
 			return;
 		}
 
 		// A dry sponge that changes code loses the amount it had soaked.
-		if (old == 11) sponges.remove(blockPos(section, i));
+		if (old == WaterSection.SPONGE) sponges.remove(blockPos(section, i));
 		section.terrain[i] = code;
 
 		// A cell that starts holding water wakes settled water around it.
-		if (WaterSection.holds(code) && !WaterSection.holds(old) && old < 20 && old != 3 && old != 10)
+		if (WaterSection.holds(code) && !WaterSection.holds(old) && old < WaterSection.SETTLED && old != WaterSection.WAKING && old != WaterSection.RESERVOIR)
 		{
-			// Cells that already held water, or that were settled (20 and up), waking (3) or code
-			// 10, do not wake their neighbors.
+			// Cells that already held water, or that were settled (20 and up), waking (3) or
+			// RESERVOIR (10), do not wake their neighbors.
 			wakeSettledAround(section, i);
 		}
 
@@ -2416,7 +2415,7 @@ public final class WaterSimulation
 		// Water displaced by a block that cannot hold it moves to the cell above.
 		if (!WaterSection.holds(code) && mass > 0)
 		{
-			if (code == 8)
+			if (code == WaterSection.SOLID_REACTIVE)
 			{
 				result.quenches.add(blockPos(section, i));
 			}
@@ -2435,16 +2434,16 @@ public final class WaterSimulation
 		{
 			WaterSection ns = WaterSection.crosses(i, dir) ? sections.get(section.neighborKey(dir)) : section;
 
-			if (ns == null || ns.state != 2) continue;
+			if (ns == null || ns.state != WaterSection.STATE_READY) continue;
 
 			int ni = WaterSection.neighborIndex(i, dir);
 			int code = ns.terrain[ni];
 
 			// The cell below is never woken. The cell above always is, and side blocks only from
 			// level 2.
-			if (code >= 20 && (dir == 1 || code - 20 >= 2))
+			if (code >= WaterSection.SETTLED && (dir == 1 || code - WaterSection.SETTLED >= 2))
 			{
-				ns.terrain[ni] = 3;
+				ns.terrain[ni] = WaterSection.WAKING;
 				result.wakes.add(blockPos(ns, ni));
 			}
 		}
@@ -2454,7 +2453,7 @@ public final class WaterSimulation
 	{
 		WaterSection section = sections.get(key);
 
-		if (section == null || section.state != 0)
+		if (section == null || section.state != WaterSection.STATE_PENDING)
 		{
 			return;
 		}
@@ -2463,7 +2462,7 @@ public final class WaterSimulation
 		// stays until doChunkLoaded requests terrain again.
 		if (terrain == null)
 		{
-			section.state = 1;
+			section.state = WaterSection.STATE_FROZEN;
 			section.deferred = null;
 			return;
 		}
@@ -2471,7 +2470,7 @@ public final class WaterSimulation
 		// takeStorable strips the flag in place, before the array becomes the section's terrain.
 		section.storable = takeStorable(terrain);
 		section.terrain = terrain;
-		section.state = 2;
+		section.state = WaterSection.STATE_READY;
 		section.touched = true;
 		section.dirtyNet = true;
 
@@ -2507,9 +2506,9 @@ public final class WaterSimulation
 			long key = Water.sectionKey(cx, sy, cz);
 			WaterSection section = sections.get(key);
 
-			if (section != null && section.state == 1)
+			if (section != null && section.state == WaterSection.STATE_FROZEN)
 			{
-				section.state = 0;
+				section.state = WaterSection.STATE_PENDING;
 				result.terrainRequests.add(key);
 			}
 		}
@@ -2521,11 +2520,11 @@ public final class WaterSimulation
 		{
 			WaterSection section = sections.get(Water.sectionKey(cx, sy, cz));
 
-			if (section != null && section.state == 2)
+			if (section != null && section.state == WaterSection.STATE_READY)
 			{
 				// The mass stays; the terrain is dropped until the chunk
 				// loads again.
-				section.state = 1;
+				section.state = WaterSection.STATE_FROZEN;
 				section.terrain = null;
 				// Clearing lastSent lets an empty section be evicted, and makes the next flush
 				// after a reload send heights again.
@@ -2543,7 +2542,7 @@ public final class WaterSimulation
 		WaterSection self = readySection(x, y, z);
 		int i = Water.cellIndex(x & 15, y & 15, z & 15);
 
-		if (self != null && self.terrain[i] == 3)
+		if (self != null && self.terrain[i] == WaterSection.WAKING)
 		{
 			return;
 		}
@@ -2564,11 +2563,11 @@ public final class WaterSimulation
 				int ny = y + Water.DY[dir];
 				int nz = z + Water.DZ[dir];
 
-				if (codes[dir] == 11)
+				if (codes[dir] == WaterSection.SPONGE)
 				{
 					BlockPos sponge = new BlockPos(nx, ny, nz);
 					sponges.remove(sponge.func_177986_g());
-					doSetTerrain(nx, ny, nz, (byte) 0);
+					doSetTerrain(nx, ny, nz, WaterSection.SOLID);
 					result.wetSponges.add(sponge.func_177986_g());
 					continue;
 				}
@@ -2581,7 +2580,7 @@ public final class WaterSimulation
 					continue;
 				}
 
-				doAddWater(nx, ny, nz, 256, false);
+				doAddWater(nx, ny, nz, WaterSection.RESERVOIR_FLOW, false);
 			}
 
 			return;
@@ -2597,21 +2596,21 @@ public final class WaterSimulation
 			int ny = y + Water.DY[dir];
 			int nz = z + Water.DZ[dir];
 
-			if (code == 11 || code == 13)
+			if (code == WaterSection.SPONGE || code == WaterSection.DRAIN)
 			{
 				wake = true;
 			}
 			else if (dir == 0)
 			{
-				wake = code == 2 || code == 10
-					|| WaterSection.holds(code) && code != 12
+				wake = code == WaterSection.SINK || code == WaterSection.RESERVOIR
+					|| WaterSection.holds(code) && code != WaterSection.WATERLOGGABLE
 						&& massAt(nx, ny, nz) < BODY_FULL
-					|| code >= 20
-						&& code - 20 < 8;
+					|| code >= WaterSection.SETTLED
+						&& code - WaterSection.SETTLED < Water.LEVELS;
 			}
 			else if (dir == 1)
 			{
-				wake = code >= 20 && level < 8;
+				wake = code >= WaterSection.SETTLED && level < 8;
 			}
 			else if (WaterSection.isOpen(code) && !WaterSection.blocksSide(code, dir ^ 1))
 			{
@@ -2621,25 +2620,25 @@ public final class WaterSimulation
 				// so the block wakes. An empty side cell wakes it from level 2, or when water
 				// could fall below that cell.
 				wake = mass == 0 ? level >= 2 || acceptsFalling(nx, ny - 1, nz)
-					: level * 128 - mass > 128;
+					: level * Water.UNIT - mass > Water.WAKE_DIFF;
 			}
-			else if (code == 4)
+			else if (code == WaterSection.POROUS)
 			{
 				wake = level == 8 && massAt(nx, ny, nz) < BODY_FULL;
 			}
-			else if (code == 2)
+			else if (code == WaterSection.SINK)
 			{
 				wake = level >= 2;
 			}
-			else if (code == 10)
+			else if (code == WaterSection.RESERVOIR)
 			{
 				wake = level < 8;
 			}
-			else if (code >= 20)
+			else if (code >= WaterSection.SETTLED)
 			{
 				// A settled side block one level apart (128) does not wake the block; two levels
 				// apart does.
-				wake = Math.abs(level - (code - 20)) * 128 > 128;
+				wake = Math.abs(level - (code - WaterSection.SETTLED)) * Water.UNIT > Water.WAKE_DIFF;
 			}
 		}
 
@@ -2650,7 +2649,7 @@ public final class WaterSimulation
 
 		if (self != null)
 		{
-			self.terrain[i] = 3;
+			self.terrain[i] = WaterSection.WAKING;
 		}
 
 		result.wakes.add(new BlockPos(x, y, z).func_177986_g());
@@ -2724,7 +2723,7 @@ public final class WaterSimulation
 				// adds 384.
 				adjustedMass(adjusted, Water.sectionKey(pos.func_177958_n() >> 4, pos.func_177956_o() >> 4, pos.func_177952_p() >> 4))
 					[Water.cellIndex(pos.func_177958_n() & 15, pos.func_177956_o() & 15, pos.func_177952_p() & 15)]
-					+= step.settleLevels.getInt(n) * 128;
+					+= step.settleLevels.getInt(n) * Water.UNIT;
 			}
 		}
 
