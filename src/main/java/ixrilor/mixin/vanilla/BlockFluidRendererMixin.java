@@ -38,8 +38,8 @@ public abstract class BlockFluidRendererMixin {
                                                   IBlockAccess world, IBlockState state, BlockPos pos, BufferBuilder targetBuffer) {
         // The comparison is exact, so only vertices at the block's base coordinate move; upper
         // vertices pass through unchanged.
-        if (y == (double) pos.func_177956_o() && state.func_185904_a() == Material.field_151586_h && IxrilorWater.isFinite(world))
-            y = (double) IxrilorWater.sideBottom(world, pos, x, y, z);
+        if (y == pos.func_177956_o() && state.func_185904_a() == Material.field_151586_h && IxrilorWater.isFinite(world))
+            y = IxrilorWater.sideBottom(world, pos, x, y, z);
         // Every pos call in renderFluid passes through here, so the vertex must always be written,
         // moved or not.
         return buffer.func_181662_b(x, y, z);

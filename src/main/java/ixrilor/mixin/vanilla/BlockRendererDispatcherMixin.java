@@ -36,7 +36,6 @@ public abstract class BlockRendererDispatcherMixin {
             // recorded as water.
             int start = buffer.func_178989_h();
             boolean drawn = ThinBlockWater.drawBesideWater(world, pos, state, buffer);
-            // the vertex range just written is recorded as water
             if (drawn) ChunkWater.drewWater(start, buffer.func_178989_h(),
                     IxrilorWater.state(8));
             // blocks that are not translucent themselves are not drawn again in this layer
@@ -65,7 +64,6 @@ public abstract class BlockRendererDispatcherMixin {
                 // Untag only when tagAs reported that it tagged.
                 if (tagged) ChunkWater.untag(buffer);
             }
-            return;
         }
     }
 }

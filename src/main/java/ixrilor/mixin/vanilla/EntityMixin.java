@@ -101,7 +101,7 @@ public abstract class EntityMixin {
         // Only handles water, only when vanilla said no, and skips entities whose func_184187_bx()
         // is a boat.
         if (material != Material.field_151586_h || cir.getReturnValueZ()
-                || (Object) this.func_184187_bx() instanceof EntityBoat) {
+                || this.func_184187_bx() instanceof EntityBoat) {
             return;
         }
         // Tests the point at func_70047_e() above the entity's y.

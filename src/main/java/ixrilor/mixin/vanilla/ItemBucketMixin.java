@@ -2,6 +2,7 @@ package ixrilor.mixin.vanilla;
 
 import ixrilor.block.IxrilorWater;
 import ixrilor.sim.SimManager;
+import ixrilor.sim.Water;
 import ixrilor.sim.WaterSimulation;
 
 import net.minecraft.block.Block;
@@ -60,8 +61,8 @@ public abstract class ItemBucketMixin {
                 && IxrilorWater.isWater(world.func_180495_p(top.func_177984_a()))) {
             top = top.func_177984_a();
         }
-        // 1024 units go into the block above the topmost water, not into the clicked block.
-        simulation.addWater(top.func_177984_a(), 1024);
+        // A full cell goes into the block above the topmost water, not into the clicked block.
+        simulation.addWater(top.func_177984_a(), Water.FULL);
         world.func_184133_a(player, pos, SoundEvents.field_187624_K, SoundCategory.BLOCKS, 1.0F, 1.0F);
         cir.setReturnValue(true);
     }
