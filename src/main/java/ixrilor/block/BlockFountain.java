@@ -3,6 +3,7 @@ package ixrilor.block;
 import ixrilor.handlers.ForgeConfigHandler;
 import ixrilor.sim.SimManager;
 import ixrilor.sim.Terrain;
+import ixrilor.sim.Water;
 import ixrilor.sim.WaterSimulation;
 
 import java.util.Random;
@@ -176,7 +177,7 @@ public class BlockFountain extends Block {
         WaterSimulation simulation = SimManager.get(world);
         if (simulation == null || !world.func_175667_e(front)) return;
         // Amount per pour: the configured rate per second spread over the pours in 20 ticks.
-        int amount = (int) Math.round(ForgeConfigHandler.server.fountainOutput * 1024.0 * POUR_TICKS / 20.0);
+        int amount = (int) Math.round(ForgeConfigHandler.server.fountainOutput * Water.FULL * POUR_TICKS / 20.0);
         // A zero, negative or tiny configured output rounds to 0 and pours nothing.
         if (amount <= 0) return;
         IBlockState state = world.func_180495_p(front);

@@ -287,13 +287,13 @@ public class BlockIxrilorWater extends BlockStaticLiquid {
             if (levels.getInt(i) == each)
                 continue;
 
-            BlockPos next = cells.get(i);
+            BlockPos cell = cells.get(i);
             // A target of 0 turns water cells into air. An air cell at level 0 becomes water when
             // the target is positive.
             IBlockState state = each == 0 ? Blocks.field_150350_a.func_176223_P() : IxrilorWater.state(each);
-            IxrilorWater.placeQuietly(world, next, state, 3);
+            IxrilorWater.placeQuietly(world, cell, state, 3);
             if (sim != null)
-                sim.setTerrain(next, Terrain.classify(state));
+                sim.setTerrain(cell, Terrain.classify(state));
             changed = true;
         }
         // True when at least one cell was rewritten, in which case the caller skips evaporation.
@@ -325,9 +325,9 @@ public class BlockIxrilorWater extends BlockStaticLiquid {
             return -1;
 
         BlockPos below = pos.func_177977_b();
-        IBlockState next = world.func_180495_p(below);
-        if (!IxrilorWater.isWater(next) || IxrilorWater.level(next) < 8
-                || IxrilorWater.isReservoir(world, below, next))
+        IBlockState beneath = world.func_180495_p(below);
+        if (!IxrilorWater.isWater(beneath) || IxrilorWater.level(beneath) < 8
+                || IxrilorWater.isReservoir(world, below, beneath))
             return -1;
 
         // A level-0 cell must sit on a full, non-reservoir water block that is not being removed.
@@ -498,8 +498,8 @@ public class BlockIxrilorWater extends BlockStaticLiquid {
 
         boolean submerged = IxrilorWater.simHeight(next) > 0;
 
-        // No face toward simulated water below, or toward a full simulated column.
-        if (submerged && (side == EnumFacing.DOWN || IxrilorWater.simHeight(next) >= 16))
+        // No face toward simulated water below, or toward standing simulated water.
+        if (submerged && (side == EnumFacing.DOWN || IxrilorWater.simHeight(next) >= IxrilorWater.MIN_DRAWN))
             return false;
 
         // Thin neighbours hide only horizontal faces.

@@ -5,6 +5,7 @@ import ixrilor.handlers.ForgeConfigHandler;
 import ixrilor.sim.Reservoirs;
 import ixrilor.sim.SimulatedWater;
 import ixrilor.sim.Terrain;
+import ixrilor.sim.Water;
 
 import javax.annotation.Nullable;
 
@@ -170,7 +171,7 @@ public final class IxrilorWater {
     public static int shapeOf(int height) {
         // The bands are: 0; 1 to 15; 16 to 95, the film range; 96 to 222; and 223 to 255.
         if (height <= 0) return 0;
-        if (height < 16) return 1;
+        if (height < MIN_DRAWN) return 1;
         if (height <= FILM_MAX) return 2;
         if (height < FILM_BASE) return 3;
         return 4;
@@ -215,7 +216,7 @@ public final class IxrilorWater {
             // Simulated water is scaled so that 255 draws at 8/9, like a source; 128, for example,
             // gives about 0.446. It fills the cell only when water is above it, or when it is full
             // under a ceiling.
-            if (sim > 0) return !waterAbove && (sim < 255 || !underCeiling(world, pos)) ? sim / 255.0F * (8.0F / 9.0F) : 1.0F;
+            if (sim > 0) return !waterAbove && (sim < 255 || !underCeiling(world, pos)) ? sim / 255.0F * Water.RENDER_HEIGHT : 1.0F;
             // Water stored in a waterlogged block.
             int stored = FluidloggedCompat.waterLevel(world, pos);
             // The stored level is drawn at the height the vanilla block of that level would have.
@@ -227,7 +228,7 @@ public final class IxrilorWater {
         // When set, the simulated height overrides the liquid block's own level.
         if (simulatedInChunks) {
             int sim = simHeight(pos);
-            if (sim > 0) return sim >= 255 && underCeiling(world, pos) ? 1.0F : sim / 255.0F * (8.0F / 9.0F);
+            if (sim > 0) return sim >= 255 && underCeiling(world, pos) ? 1.0F : sim / 255.0F * Water.RENDER_HEIGHT;
         }
         // A full source under a ceiling fills its block.
         if (isWater(state) && level(state) == 8 && underCeiling(world, pos)) return 1.0F;
@@ -235,7 +236,7 @@ public final class IxrilorWater {
             return 1.0F - BlockLiquid.func_149801_b(state.func_177229_b(BlockLiquid.field_176367_b));
         }
         // A liquid that is not a BlockLiquid draws at the source height of 8/9.
-        return 8.0F / 9.0F;
+        return Water.RENDER_HEIGHT;
     }
 
     public static boolean underCeiling(IBlockAccess world, BlockPos pos) {
@@ -307,23 +308,23 @@ public final class IxrilorWater {
      * times, and two or more sheets of water above the corner make it full.
      */
     private static float surfaceCorner(IBlockAccess world, BlockPos corner, @Nullable BlockPos from) {
-        boolean blocks = false;
+        boolean liquid = false;
         boolean doors = false;
         for (int j = 0; j < 4; j++) {
             // j walks the four columns that share the corner, at x and z offsets (0,0), (-1,0),
             // (0,-1) and (-1,-1).
             IBlockState state = world.func_180495_p(corner.func_177982_a(-(j & 1), 0, -(j >> 1 & 1)));
-            blocks |= state.func_185904_a().func_76224_d();
+            liquid |= state.func_185904_a().func_76224_d();
             doors |= Terrain.isDoor(state);
         }
         // Liquid is re-scanned without the cells beyond a door, so water behind a door cannot
         // switch cells here to sheet counting.
         if (doors && from != null) {
             // With a door nearby, only liquid on this side of it counts.
-            blocks = false;
+            liquid = false;
             for (int j = 0; j < 4; j++) {
                 BlockPos cell = corner.func_177982_a(-(j & 1), 0, -(j >> 1 & 1));
-                blocks |= world.func_180495_p(cell).func_185904_a().func_76224_d() && !apartByDoor(world, from, cell.func_177958_n(), cell.func_177952_p());
+                liquid |= world.func_180495_p(cell).func_185904_a().func_76224_d() && !apartByDoor(world, from, cell.func_177958_n(), cell.func_177952_p());
             }
         }
         float sum = 0;
@@ -342,7 +343,7 @@ public final class IxrilorWater {
             boolean trace = isTrace(world, cell, sim) && renderHeight(world, cell) < 1.0F;
             // Next to liquid, simulated water does not vote a height. It only counts the sheet
             // above it.
-            if (blocks && sim > 0 && !trace) {
+            if (liquid && sim > 0 && !trace) {
                 sheets += sheetWeight(world, cell.func_177984_a());
             } else {
                 // A trace votes as dry.
@@ -357,7 +358,7 @@ public final class IxrilorWater {
                     if (film && height == 0 && (world.func_180495_p(cell.func_177977_b()).func_185904_a().func_76224_d() || simHeight(cell.func_177977_b()) >= MIN_DRAWN)) edge = true;
                     // A nearly full cell weighs 11 votes. For example, one cell at 8/9 and three
                     // dry cells give 8/9 * 11 / 14, about 0.70.
-                    if (height >= 8.0F / 9.0F) {
+                    if (height >= Water.RENDER_HEIGHT) {
                         sum += height * 10;
                         count += 10;
                     }

@@ -1,6 +1,7 @@
 package ixrilor.block;
 
 import ixrilor.sim.SimulatedWater;
+import ixrilor.sim.Water;
 
 import net.minecraft.block.state.IBlockState;
 import net.minecraft.init.Blocks;
@@ -82,7 +83,7 @@ public final class LilyPads {
                     (World) world, below.func_177958_n(), below.func_177956_o(), below.func_177952_p());
             // Full height 255 gives 0.8888889. Height 128 gives about 0.446, which is a sink of
             // about -0.552.
-            if (height > 0) surface = height / 255f * 0.8888889f;
+            if (height > 0) surface = height / 255f * Water.RENDER_HEIGHT;
         }
         // No surface, or a full block, leaves the pad where it is.
         if (surface <= 0f || surface >= 1f) return 0;

@@ -3,6 +3,7 @@ package ixrilor.block;
 import ixrilor.sim.SimManager;
 import ixrilor.sim.SimulatedWater;
 import ixrilor.sim.Terrain;
+import ixrilor.sim.Water;
 import ixrilor.sim.WaterSimulation;
 
 import javax.annotation.Nullable;
@@ -79,7 +80,7 @@ public final class WaterFluidHandlers {
                     top = top.func_177984_a();
                 }
                 // 1024 units are one bucket, the same as amount * 1024 / 1000 for 1000 mB.
-                simulation.addWater(top.func_177984_a(), 1024);
+                simulation.addWater(top.func_177984_a(), Water.FULL);
             }
             world.func_184133_a(player, pos, SoundEvents.field_187624_K, SoundCategory.BLOCKS, 1, 1);
             return true;
@@ -198,7 +199,7 @@ public final class WaterFluidHandlers {
             int amount = Math.min(resource.amount, 1000);
             // Without a simulation, fill takes nothing. 1000 mB adds 1024 units, and 500 mB adds
             // 512.
-            if (doFill) simulation.addWater(pos, amount * 1024 / 1000);
+            if (doFill) simulation.addWater(pos, amount * Water.FULL / 1000);
             return amount;
         }
 
@@ -218,7 +219,7 @@ public final class WaterFluidHandlers {
 
             WaterSimulation simulation = SimManager.get(world);
             if (doDrain && simulation != null) {
-                simulation.takeWater(pos, amount * 1024 / 1000, 0);
+                simulation.takeWater(pos, amount * Water.FULL / 1000, 0);
             }
             return new FluidStack(FluidRegistry.WATER, amount);
         }

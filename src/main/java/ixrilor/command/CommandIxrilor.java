@@ -3,6 +3,7 @@ package ixrilor.command;
 import ixrilor.block.IxrilorWater;
 import ixrilor.sim.Reservoirs;
 import ixrilor.sim.SimManager;
+import ixrilor.sim.Water;
 import ixrilor.sim.WaterSimulation;
 
 import java.util.Collections;
@@ -77,7 +78,7 @@ public class CommandIxrilor extends CommandBase {
             double blocks = func_175756_a(args[4], 0, 64);
             // Amounts are scaled by 1024 per block, so 2.5 blocks becomes 2560 units. Nothing is
             // reported back to the sender.
-            simulation.addRain(pos, (int) Math.round(blocks * 1024.0));
+            simulation.addRain(pos, (int) Math.round(blocks * Water.FULL));
         }
         else if(args[0].equals("add") && args.length >= 5) {
             BlockPos center = func_175757_a(sender, args, 1, false);
@@ -90,7 +91,7 @@ public class CommandIxrilor extends CommandBase {
             // Each column gets the rounded share. For example, 10 blocks over radius 2 is 10240 /
             // 25 = 409.6, so 410 per column and 10250 in total. A very small amount over a wide
             // area can round to 0 per column.
-            int amount = (int) Math.round(blocks * 1024.0 / columns);
+            int amount = (int) Math.round(blocks * Water.FULL / columns);
 
             for(int dx = -radius; dx <= radius; dx++) {
                 for(int dz = -radius; dz <= radius; dz++) {

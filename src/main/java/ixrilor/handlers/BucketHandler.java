@@ -4,6 +4,7 @@ import ixrilor.block.IxrilorWater;
 import ixrilor.sim.SimManager;
 import ixrilor.sim.SimulatedWater;
 import ixrilor.sim.Terrain;
+import ixrilor.sim.Water;
 import ixrilor.sim.WaterSimulation;
 
 import java.util.ArrayList;
@@ -120,7 +121,7 @@ public class BucketHandler {
         if(total < 255) return;
 
         // Without a simulation nothing is removed, but the bucket still fills.
-        if(simulation != null) simulation.takeWater(pos, 1024, REACH);
+        if(simulation != null) simulation.takeWater(pos, Water.FULL, REACH);
 
         player.func_184185_a(SoundEvents.field_187630_M, 1, 1);
         event.setFilledBucket(new ItemStack(Items.field_151131_as));

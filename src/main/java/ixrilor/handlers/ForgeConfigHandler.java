@@ -361,7 +361,7 @@ public class ForgeConfigHandler {
 			if (event.getModID().equals("ixrilor")) {
 				// Syncing must come first, so that the caches cleared next rebuild from the new
 				// values instead of the old ones.
-				ConfigManager.sync("ixrilor", net.minecraftforge.common.config.Config.Type.INSTANCE);
+				ConfigManager.sync("ixrilor", Config.Type.INSTANCE);
 				// These drop cached lists parsed from the config, which are rebuilt the next time
 				// they are needed.
 				Terrain.reload();

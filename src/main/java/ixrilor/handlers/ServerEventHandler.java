@@ -6,6 +6,7 @@ import ixrilor.network.PacketHandler;
 import ixrilor.sim.BiomeList;
 import ixrilor.sim.SimManager;
 import ixrilor.sim.Terrain;
+import ixrilor.sim.Water;
 import ixrilor.sim.WaterSimulation;
 
 import java.util.Iterator;
@@ -57,7 +58,7 @@ public class ServerEventHandler {
 		if (event.player instanceof EntityPlayerMP) {
 			// The clone keeps the message from sharing the live config array.
 			PacketHandler.INSTANCE.sendTo(
-				new MessageVanillaDimensions((int[]) ForgeConfigHandler.server.vanillaWaterDimensions.clone()),
+				new MessageVanillaDimensions(ForgeConfigHandler.server.vanillaWaterDimensions.clone()),
 				(EntityPlayerMP) event.player
 			);
 		}
@@ -126,7 +127,7 @@ public class ServerEventHandler {
 		}
 		Random rand = world.field_73012_v;
 		// For example, a rainAmount of 3 gives 384 units, which raises water by three levels.
-		int amount = config.rainAmount * 128;
+		int amount = config.rainAmount * Water.UNIT;
 		double chance = config.rainChance * (world.func_72911_I() ? config.thunderMultiplier : 1.0d);
 		Iterator<Chunk> chunks = world.getPersistentChunkIterable(world.func_184164_w().func_187300_b());
 		while (chunks.hasNext()) {
@@ -165,12 +166,12 @@ public class ServerEventHandler {
 			return;
 		}
 		BlockPos surface = column.func_177977_b();
-		IBlockState stateSf = world.func_180495_p(surface);
+		IBlockState surfaceState = world.func_180495_p(surface);
 		// Drops landing on sinks or reservoir water are discarded instead of added.
-		if (Terrain.isSink(stateSf) || IxrilorWater.isReservoir(world, surface, stateSf)) {
+		if (Terrain.isSink(surfaceState) || IxrilorWater.isReservoir(world, surface, surfaceState)) {
 			return;
 		}
-		if (IxrilorWater.isWater(stateSf)) {
+		if (IxrilorWater.isWater(surfaceState)) {
 			// Raises the water block the drop lands on and the water beside it, always the lowest of them first.
 			int count = 0;
 			// Slot 0 is the block hit and slots 1 to 4 are its four horizontal neighbours.
@@ -183,7 +184,7 @@ public class ServerEventHandler {
 				if (!world.func_175667_e(pos)) {
 					continue;
 				}
-				IBlockState candidate = i == 0 ? stateSf : world.func_180495_p(pos);
+				IBlockState candidate = i == 0 ? surfaceState : world.func_180495_p(pos);
 				if (canRaise(world, sim, pos, candidate, i == 0)) {
 					positions[count] = pos;
 					levels[count] = raised[count] = IxrilorWater.level(candidate);
@@ -193,7 +194,7 @@ public class ServerEventHandler {
 			// Each level costs 128 units, and the lowest block is raised first, ties going to the
 			// earlier slot. For example, 384 units on levels 5, 7, 6 gives 6, 7, 6, then 7, 7, 6,
 			// then 7, 7, 7.
-			while (amount >= 128 && count > 0) {
+			while (amount >= Water.UNIT && count > 0) {
 				int lowest = 0;
 				for (int i = 1; i < count; i++) {
 					if (raised[i] < raised[lowest]) {
@@ -204,7 +205,7 @@ public class ServerEventHandler {
 					break; // All of them are full, the rest goes to the simulation
 				}
 				raised[lowest]++;
-				amount -= 128;
+				amount -= Water.UNIT;
 			}
 			for (int i = 0; i < count; i++) {
 				// Only blocks whose level changed are rewritten. The simulation's terrain is

@@ -56,16 +56,16 @@ public class MessageWaterSection implements IMessage {
             inflater.setInput(data);
             // One height byte per cell, 4096 cells per section.
             byte[] heights = new byte[4096];
-            int value = 0;
-            while (value < heights.length && !inflater.finished()) {
-                int count = inflater.inflate(heights, value, heights.length - value);
+            int filled = 0;
+            while (filled < heights.length && !inflater.finished()) {
+                int count = inflater.inflate(heights, filled, heights.length - filled);
                 // With no output and the input exhausted or a dictionary required, the stream
                 // cannot progress; breaking avoids looping forever.
                 if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) break;
-                value += count;
+                filled += count;
             }
             // Short streams are rejected; output past 4096 bytes is never read.
-            if (value != heights.length) throw new DataFormatException("Water section has " + value + " cells");
+            if (filled != heights.length) throw new DataFormatException("Water section has " + filled + " cells");
             return heights;
         } finally {
             // Frees the inflater's native memory even when inflate throws.
